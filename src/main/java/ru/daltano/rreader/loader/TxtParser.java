@@ -1,0 +1,367 @@
+package ru.daltano.rreader.loader;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.daltano.rreader.loader.util.CharsetUtil;
+import ru.daltano.rreader.loader.util.Hyphenator;
+import ru.daltano.rreader.loader.util.StringMeasure;
+
+/**
+ * Splits decoded text into paragraphs and wraps each one to sWidth on a daemon thread. This class
+ * only counts the lines it produces.
+ */
+public class TxtParser implements IParser  {
+  /**
+   * pos is a char index within the paragraph string. bytePos is the byte offset of that point in
+   * the charset, or the char index for cp866.
+   */
+  class Word
+  {
+    int pos;
+    int bytePos;
+    String word;
+  }
+  
+  int offset=0;
+  int key;
+  ParserCallback callback;
+  int sWidth = 0;
+  StringBuffer sb;
+  
+  StringMeasure txtpaint;
+  /**
+   * A separator directly after one of these characters always ends a paragraph.
+   */
+  String pnct = ".?!*:;\r\n";
+  int _dw = 0;
+  int line = 0;
+  private boolean perenos = false;
+  private Hyphenator ppr = new Hyphenator();
+  private int dw = 0;
+  private Logger log;
+  private Thread thread;
+  private Charset charset;
+  
+  public TxtParser(ParserCallback back, Logger log)
+  {
+    this.callback = back;
+    this.log = log;
+  }
+  
+  /**
+   * stop interrupts any earlier worker before the new daemon thread starts. The daemon flag keeps
+   * the worker from holding the JVM open.
+   */
+  @Override
+  public void parse(byte[] bos, int offset, boolean per, String codepage, StringMeasure paint, int width, int k) {
+    this.charset = CharsetUtil.createCharset(codepage);
+    this.key = k;
+    this.txtpaint = paint;
+    this.sWidth = width;
+    this.offset = offset;
+    this.perenos = per;
+   
+    line = 0;
+   
+    // The whole buffer is decoded at once; every index used later is a char position in sb.
+    sb = new StringBuffer(new String(bos, charset));
+    
+    stop();
+    
+    thread = new Thread(this);
+    thread.setDaemon(true);
+    thread.start();
+  }
+  
+  /**
+   * Words under 7 chars, or any word when perenos is off, come back as one part.
+   */
+  private List<String> splitSlog(String word) {
+    List<String> list;
+    if(perenos && word.length() >= 7) {
+      list = ppr.hyphenateWord(word);
+    } else {
+      list = new ArrayList<>();
+      list.add(word);
+    }
+    return list;
+  }
+
+  /**
+   * run recomputes dw from abz when it starts, so a value set here lasts only until the next run.
+   */
+  public int getWidthAbz() {
+    return dw;
+  }
+  
+  public void setWidthAbz(int dw) {
+    this.dw = dw;
+  }
+  
+  /**
+   * Splits only on ' ', not on tabs, and drops whitespace-only pieces. The loop starts at 1, so a
+   * leading space stays on the first word. Example: "ab  cd" gives "ab" at pos 0 and "cd" at pos
+   * 4.
+   */
+  private Word[] splitWord(String str)
+  {
+    if(str == null || str.length() == 0)
+      return new Word[0];
+    List<Word> list = new ArrayList<Word>();
+    int o = 0;
+    for(int i = 1; i < str.length(); i++)
+      if(str.charAt(i) == ' ')
+      {
+        Word w = new Word();
+        w.bytePos = bytePos(str, o, charset);
+        w.pos = o;
+        w.word = str.substring(o, i);
+        if(w.word.trim().length() != 0)
+          list.add(w);
+        o = i + 1;
+      }
+    if(o != str.length())
+    {
+      Word w = new Word();
+      w.bytePos = bytePos(str, o, charset);
+      w.pos = o;
+      w.word = str.substring(o, str.length());
+      if(w.word.trim().length() != 0)
+        list.add(w);
+    }
+    Word ww[] = new Word[list.size()];
+    list.toArray(ww);
+    return ww;
+  }
+  
+  /**
+   * cp866 is a single-byte charset, so the char index already equals the byte index.
+   */
+  private int bytePos(String str, int o, Charset charset) {
+    int bytePos;
+    if("cp866".equalsIgnoreCase(charset.name())) {
+      // Workardound for cp866
+      bytePos = o;
+    } else {
+      bytePos = CharsetUtil.bytePos(str, o, charset.name());
+    }
+    return bytePos;
+  }
+  
+  /**
+   * An interrupt seen at any check ends the run silently; parseComplete is called only when no
+   * interrupt was seen.
+   */
+  public void run() {
+    try {
+      if(sb!=null&&sb.length()!=0) {
+        dw = getWidthString(abz);
+        int chi = 0;// ожидание первой строки
+        // The hyphen's width is reserved when testing whether a word part still fits.
+        int wplus = getWidthString("-");    
+        int cn = sb.indexOf("\n");
+        int cr = sb.indexOf("\r");
+        // When the text opens with a lone \r or \n, both chars are searched again past their first
+        // hits before the separator is chosen.
+        if((cn!=1 & cr==0) | (cn==0 & cr!=1)) {
+          cn = sb.indexOf("\n",cn+1);
+          cr = sb.indexOf("\r",cr+1);
+        }
+        String sn = ""; String sr = "";
+        if(cn>=0)
+          sn="\n";
+        if(cr>=0)
+          sr="\r";
+        
+        // If both chars were found, whichever comes first leads the separator. If only one was
+        // found, it is used alone. If neither was found, the separator is \n.
+        String ps;  
+        if(cn>cr) {
+          ps = sr+sn;
+        } else {
+          ps = sn+sr;
+        }
+        if(ps.length()==0)
+          ps="\n";
+            
+        boolean firstFind = true;
+        while(chi<sb.length()) {
+          if(Thread.interrupted()) throw new InterruptedException();
+          
+          int ll = ps.length();
+          int curPos = chi;
+          int j = chi;
+          // поиск разделителя абзаца; в конце текста берется остаток
+          while(true) {
+            // Only positions with at least one char after a full separator are tested; the final
+            // stretch is taken as the rest of the text.
+            if(j<sb.length()-ll) {
+              if(!sb.substring(j, j+ll).equals(ps)) {
+                j++;
+                continue;
+              }
+              if(j>0) {
+                // If the char before the separator is in pnct, the break is kept.
+                String s = sb.substring(j-1, j);
+                if((pnct.indexOf(s)==-1)) {
+                  // перед текущей позицией нет одного из символов (.?!*:;), возможно это не конец абзаца
+                  String _s = ""; String _s2 = ""; String _s3 = "";
+                  if(j+ll<sb.length()-1) {
+                    _s = sb.substring(j+ll, j+ll+2);
+                    _s2 = sb.substring(j+ll, j+ll+1);
+                    _s3 = _s2.toUpperCase();
+                  }
+                  // A break is joined only when the next char is a lowercase letter, because
+                  // caseless chars equal their upper case. With fewer than two chars after the
+                  // separator, nothing is joined. Joining overwrites the separator with spaces, so
+                  // sb keeps its length and chi, j and curPos stay valid.
+                  if(!_s.equals(ps) && !(_s2.equals(_s3))) {
+                    // так как следующая строка начинается с маленькой буквы, то это вероятно не конец строки 
+                    sb.setCharAt(j, ' ');
+                    sb.setCharAt((j+ll)-1, ' ');
+                    j++;
+                    continue;
+                  }
+                }
+              }
+            }
+            // The first break at a nonzero position is only located. The loop exits without
+            // emitting or advancing chi, so this paragraph is scanned again and emitted on the
+            // next pass.
+            if(firstFind && j != 0)
+            {
+              firstFind = false;
+              break;
+            }
+            String str;
+            
+            // On the last stretch with no trailing separator, the last ll chars are text. Example:
+            // length 10, ll 2, j 8 gives sb[chi,10), or sb[chi,8) if sb ends with ps.
+            if(sb.toString().endsWith(ps) || j+ll != sb.length())
+              str = sb.substring(chi, j);
+            else
+              str = sb.substring(chi, j+ll);
+            
+            if(str.length() > 0) {
+              StringBuffer _sb;
+            
+              // A paragraph starting with a space or tab gets the abz prefix, and dw is reserved
+              // in every width test.
+              if(str.startsWith(" ") || str.startsWith("\t")) {
+                _sb = new StringBuffer(abz);
+                _dw = dw;
+              } else {
+                _sb = new StringBuffer("");
+                _dw = 0;
+              }
+              // Reaching sWidth counts as overflow: width 280 plus _dw 20 against sWidth 300
+              // already wraps.
+              if(!isBnd(str.toString())) {
+                incLine(str.toString(), curPos, (str.length()+chi));
+              } else {
+                // строка не помещается поэтому ее надо уже разбить
+                Word[] words = splitWord(str);
+                for(Word word:words) {
+                  // oldw is the line before this word; it is emitted if the word overflows.
+                  StringBuffer oldw = new StringBuffer(_sb);
+                  _sb.append(word.word).append(" ");
+                  int oldpos = word.pos;
+                  if(isBnd(_sb.toString())) {
+                    // On overflow the word is retried part by part. The line to emit ends at the
+                    // last part that fits, with "-" added if it stops mid-word. The overflowing
+                    // part then starts the next line.
+                    List<String> spword = splitSlog(word.word);
+                    // вывод старой строки
+                    _sb = new StringBuffer(oldw);
+                    for(int _sbi = 0; _sbi<spword.size(); _sbi++) {
+                      StringBuffer oldsl = new StringBuffer(_sb);
+                      _sb.append(spword.get(_sbi));
+                      if(isBndP(_sb.toString(),wplus)) { //  "-"
+                        if(_sbi > 0) {
+                          oldw = new StringBuffer(oldsl).append("-");
+                        } else {
+                          oldw = new StringBuffer(oldsl);
+                        }
+                        // остаток строки начнем с новой части слова
+                        _sb = new StringBuffer(spword.get(_sbi));
+                      }
+                    }
+                    // A leading space means oldw still has the abz prefix, which trim removes, so
+                    // abz is added back.
+                    if(oldw.toString().startsWith(" ")) {
+                      incLine(abz+oldw.toString().trim(), curPos, (oldw.toString().trim().length()+chi));
+                    } else {
+                      incLine(oldw.toString().trim(), curPos, (oldw.toString().trim().length()+chi));
+                    }
+                    // The next line's position is the sb index of the word that overflowed.
+                    curPos = chi + oldpos;
+                    _sb = _sb.append(" ");
+                  }
+                }
+                // Whatever is left after the last word is emitted up to the paragraph end j.
+                if(_sb.toString().trim().length()>0) {
+                  incLine(_sb.toString().trim(), curPos, j);
+                }
+              }
+            }
+            else
+            {
+              // An empty range between two separators becomes a line holding one space.
+              incLine(" ", curPos, chi, 0);
+            }
+            // Skips the separator; on the last stretch this reaches the end of sb and ends the
+            // loop.
+            chi= (j+ps.length());
+            break;
+          }
+        }
+      }
+      
+      // Thread.interrupted also clears the flag; an interrupt arriving here suppresses
+      // parseComplete.
+      if(!Thread.interrupted()) {
+        callback.parseComplete(key);
+      }
+    } catch(InterruptedException e) {
+    }
+  }
+  
+  @Override
+  public void stop() {
+    // Only requests an interrupt; the worker stops at its next check.
+    if(thread != null) {
+      thread.interrupt();
+    }
+  }
+  
+  private int incLine(String str, int curPos, int i) throws InterruptedException {
+    return incLine(str, curPos, i, 0);
+  }
+  
+  /**
+   * Checks for an interrupt, then counts the line.
+   */
+  private int incLine(String str, int curPos, int i, int align) throws InterruptedException {
+    if(Thread.interrupted()) throw new InterruptedException();
+    
+    line++;
+    return i;
+  }
+  
+  private boolean isBnd(String sb)
+  {
+    return getWidthString(sb)+_dw >= sWidth;
+  }
+
+  private boolean isBndP(String sb, int w)
+  {
+    return getWidthString(sb)+w+_dw >= sWidth;
+  }
+  
+  private int getWidthString(String str)
+  {
+    return txtpaint.width(str);
+  }
+}

@@ -1,0 +1,48 @@
+package ru.daltano.rreader.loader.api;
+
+import java.util.List;
+
+import ru.daltano.rreader.loader.data.Remark;
+import ru.daltano.rreader.loader.data.TreeContentLink;
+
+/**
+ * Table of contents and remarks for the byte span between topPosition and bottomPosition.
+ */
+public class Content {
+    private long topPosition;
+    private List<TreeContentLink> links;
+    private List<Remark> remarks;
+    private long bottomPosition;
+
+    public long getTopPosition() {
+        return topPosition;
+    }
+
+    public void setTopPosition(long topPosition) {
+        this.topPosition = topPosition;
+    }
+
+    public List<TreeContentLink> getLinks() {
+        return links;
+    }
+
+    public void setLinks(List<TreeContentLink> links) {
+        this.links = links;
+    }
+
+    public long getBottomPosition() {
+        return bottomPosition;
+    }
+
+    public void setBottomPosition(long bottomPosition) {
+        this.bottomPosition = bottomPosition;
+    }
+
+    public List<Remark> getRemarks() {
+        return remarks;
+    }
+
+    public void setRemarks(List<Remark> remarks) {
+        this.remarks = remarks;
+    }
+}

@@ -1,0 +1,37 @@
+package ru.daltano.rreader.ui;
+
+import android.graphics.Paint;
+
+/**
+ * Builder of {@link InfoElement} between left and right bounds.
+ *
+ */
+public class InfoElementBuilder
+{
+    private int left;
+    private int rigth;
+    private int y;
+    private Paint paint;
+    
+    public void init(int left, int rigth, int y, Paint paint)
+    {
+        this.left = left;
+        this.rigth = rigth;
+        this.y = y;
+        this.paint = paint;
+    }
+
+    public InfoElement build(String mes, boolean leftRight)
+    {
+        return null;
+    }
+    
+    /**
+     * Free width between the bounds set by init: left 10 and rigth 250 give 240. Before init both
+     * are 0, so the result is 0.
+     */
+    public int getWidthBalance()
+    {
+        return rigth - left;
+    }
+}
