@@ -830,7 +830,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
                 app.setSearchText(query);
                 app.setCommandExtend(firstLine);
                 app.setSearchMode(true);
-                app.setCommand(ACTION_MOVE_TO_POSITION);
+                app.setCommand(ACTION_GOTO_LINE);
             }
         }
     }
@@ -1135,20 +1135,20 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
     	if (act==0) return false;
 
         // Пока идёт загрузка, допускается только движение вниз
-        if (app.isBlocked() && act!=ACTION_MOVE_DOWN) {
+        if (app.isBlocked() && act!=ACTION_NEXT_PAGE) {
            return true;
         }
         // With no text loaded, page moves only clear the blocked flag.
-        if (app.getText().size()==0 && (act==ACTION_MOVE_DOWN || act==ACTION_MOVE_UP)){
+        if (app.getText().size()==0 && (act==ACTION_NEXT_PAGE || act==ACTION_PREV_PAGE)){
             app.setBlocked(false);
             return true;
         }
 
-        if (act == ACTION_MOVE_DOWN || act == ACTION_MOVE_UP || act==ACTION_MOVE_TO_POSITION) {
+        if (act == ACTION_NEXT_PAGE || act == ACTION_PREV_PAGE || act==ACTION_GOTO_LINE) {
             int oldSl = app.getCurrentLine();
 
-            if (act==ACTION_MOVE_TO_POSITION) app.setCurrentLine(sl);
-            else if (act == ACTION_MOVE_DOWN ) {
+            if (act==ACTION_GOTO_LINE) app.setCurrentLine(sl);
+            else if (act == ACTION_NEXT_PAGE ) {
             	app.setCurrentLine(app.getCurrentLine() + getView().getLinesOnScreen());
             } else {
                 app.setCurrentLine(app.getCurrentLine() - getView().getLinesOnScreen());
@@ -1237,7 +1237,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
             }
             
             updateInformation();
-        } else if (act == ACTION_FULLSCREEN) {
+        } else if (act == ACTION_LONG_TAP) {
             fullScreen();
         } else if (app.getCurrentFile()!=null) {
             // Переход к соседнему файлу в той же директории
@@ -1545,7 +1545,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 				long timeTap = (event.getEventTime() - eventTime) / 50;
 				if (timeTap > longTapTime) {
 					eventTime = 0;
-					onDirect(ACTION_FULLSCREEN, 0);
+					onDirect(ACTION_LONG_TAP, 0);
 				}
 			}
 		}
@@ -1566,7 +1566,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 				// about 400 ms or more counts as long.
 				long timeTap = (event.getEventTime() - eventTime) / 100;
 				if (timeTap > longTapTime) {
-					onDirect(ACTION_FULLSCREEN, 0);
+					onDirect(ACTION_LONG_TAP, 0);
 				} else {
 					float _xd=dx-event.getX();
 					float _yd=dy-event.getY();
@@ -1575,7 +1575,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 					// the lower half of the screen pages down, and one in the upper half pages up.
 					if (Math.abs(_xd)<TOUCHE_SENSE && Math.abs(_yd)<TOUCHE_SENSE){ // На месте нажатие
 						int act;
-						if (dy>sHeight/2) act=ACTION_MOVE_DOWN; else act=ACTION_MOVE_UP;
+						if (dy>sHeight/2) act=ACTION_NEXT_PAGE; else act=ACTION_PREV_PAGE;
 						onDirect(act, 0);
 					}else{
                         // Код жеста: 8 - влево, 2 - вправо, 4 - вверх, 1 - вниз

@@ -56,7 +56,7 @@ public class Container implements IContainer {
 		// Non-singletons are indexed in parents so _resolve builds a new instance on each request
 		// instead of returning a cached one.
 		if (singleton == false) {
-			Class[] keys = ReflectionUtil.getClasses(clazz);
+			Set<Class> keys = ReflectionUtil.getClasses(clazz);
 			for (Class aClazz : keys) {
 				parents.put(aClazz, clazz);
 			}
@@ -123,7 +123,7 @@ public class Container implements IContainer {
 				// ReflectionUtil.getClasses, so later lookups share one object.
 				if (lazy.get(clazz)) {
 					byType.put(clazz, instance);
-					Class[] keys = ReflectionUtil.getClasses(clazz);
+					Set<Class> keys = ReflectionUtil.getClasses(clazz);
 					for (Class aClazz : keys) {
 						byType.put(aClazz, instance);
 					}

@@ -2,9 +2,9 @@ package ru.daltano.rreader.draw;
 
 import java.util.List;
 
-import ru.daltano.rreader.draw.bar.UIInfoElement;
 import ru.daltano.rreader.loader.Line;
 import ru.daltano.rreader.loader.util.StringMeasure;
+import ru.daltano.rreader.ui.status.StatusElement;
 
 /**
  * Context for drawers.
@@ -46,7 +46,7 @@ public class DrawContext {
 	 */
 	private String progress = "/";
 
-	private List<UIInfoElement> bar;
+	private List<StatusElement> bar;
 
 	private StringMeasure measure;
 
@@ -101,7 +101,7 @@ public class DrawContext {
 		return progress;
 	}
 
-	public List<UIInfoElement> getBar() {
+	public List<StatusElement> getBar() {
 		return bar;
 	}
 

@@ -2,8 +2,10 @@ package ru.daltano.rreader.ui;
 
 import android.graphics.Paint;
 
+import ru.daltano.rreader.ui.status.StatusElement;
+
 /**
- * Builder of {@link InfoElement} between left and right bounds.
+ * Builder of {@link StatusElement} between left and right bounds.
  *
  */
 public class InfoElementBuilder
@@ -21,7 +23,7 @@ public class InfoElementBuilder
         this.paint = paint;
     }
 
-    public InfoElement build(String mes, boolean leftRight)
+    public StatusElement build(String mes, boolean leftRight)
     {
         return null;
     }

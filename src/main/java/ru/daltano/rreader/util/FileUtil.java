@@ -153,7 +153,7 @@ public class FileUtil {
 
 	public static  <T> void writeJson(File file,T object,String ... ignoredProperties) throws IOException, JSONException{
 		// The wrapper is chosen by the runtime class, and the listed properties are passed to it.
-		JSONReaderWriter<T> bw = BeanJSONReaderWriter.getWrapper(object.getClass(),ignoredProperties);
+		JSONReaderWriter<T> bw = BeanJSONReaderWriter.getWrapper((Class<T>) object.getClass(),ignoredProperties);
 		String json = bw.toJson(object).toString();
 		write(json, file);		
 	}
