@@ -1399,6 +1399,11 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 			// Если кеш не подошёл или позиция в нём не найдена - читаем файл
             if (!cashed){
 				Log.i("loadContinue load not cashed data");
+				// Limits left by the previous book must not cut or shift this one before it is detected
+				if (app.getDetector()==null) {
+					app.setTopLimit(0);
+					app.setBottomLimit(0);
+				}
                 getPos(getView().getUP_SIZE());
 
                 loadCompleted = false;

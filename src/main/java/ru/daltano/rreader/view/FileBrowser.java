@@ -222,7 +222,7 @@ public class FileBrowser extends OrientationActivity implements Constants {
 	}
 
 	private boolean isIgnoreConfirm(LibFile file) {
-		return excludeConfirm.contains(file.getViewExt().toLowerCase());
+		return excludeConfirm.contains("." + file.getViewExt().toLowerCase());
 	}
 
 	private AlertDialog createFileOpenDialog(String title, String message,

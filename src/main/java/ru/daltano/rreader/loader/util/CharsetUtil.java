@@ -29,7 +29,7 @@ public class CharsetUtil {
 	 * is "utf-8" and 6 is "ISO-8859-1".
 	 */
 	public static String[] codePages = { 
-		CHARSET_DOS, CHARSET_WINDOWS, "koi-8r", CHARSET_UTF8, 
+		CHARSET_DOS, CHARSET_WINDOWS, "koi8-r", CHARSET_UTF8, 
 		"utf-16be", "utf-16le", "ISO-8859-1"};
 
 	static Map<Integer, Integer> decmap = null;

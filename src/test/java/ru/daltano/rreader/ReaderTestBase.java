@@ -1,0 +1,178 @@
+package ru.daltano.rreader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import ru.daltano.rreader.loader.Line;
+import ru.daltano.rreader.loader.util.Word;
+import ru.daltano.rreader.ui.status.StaticElement;
+import ru.daltano.rreader.ui.status.StatusBar;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers shared by the reader's tests: books on external storage, the reader started on one,
+ * waiting for its loading, the page's text, touches.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class ReaderTestBase {
+
+	protected File books;
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		books = new File(Environment.getExternalStorageDirectory(), "books");
+		books.mkdirs();
+	}
+
+	protected File writeBook(String name, String text, String charset) throws IOException {
+		return writeBytes(name, text.getBytes(Charset.forName(charset)));
+	}
+
+	protected File writeBytes(String name, byte[] bytes) throws IOException {
+		File file = new File(books, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes);
+		}
+		return file;
+	}
+
+	/**
+	 * A Russian text of numbered paragraphs, each word of which tells its paragraph.
+	 */
+	protected static String story(int paragraphs) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= paragraphs; i++) {
+			sb.append("Абзац ").append(i).append(". Жили-были дед да баба, и была у них курочка Ряба. ")
+					.append("Снесла курочка яичко, не простое, а золотое.\n");
+		}
+		return sb.toString();
+	}
+
+	protected ActivityController<StartReader> startController(File book) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StartReader.class);
+		if (book != null) {
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.fromFile(book));
+		}
+		return Robolectric.buildActivity(StartReader.class, intent).setup();
+	}
+
+	protected StartReader open(File book) {
+		StartReader reader = startController(book).get();
+		waitLoaded(reader);
+		return reader;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the text is parsed and the contents are filled.
+	 */
+	protected static void waitLoaded(StartReader reader) {
+		ReaderApp app = reader.getApp();
+		long until = System.currentTimeMillis() + 20000;
+		do {
+			sleep(50);
+			idle();
+		} while ((app.isBlocked() || app.isTextEmpty()
+				|| (app.getDetector() != null && app.getDetector().isFillRunning()))
+				&& System.currentTimeMillis() < until);
+		sleep(50);
+		idle();
+		assertTrue("loading did not finish", !app.isBlocked());
+	}
+
+	protected static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected static String lineText(Line line) {
+		StringBuilder sb = new StringBuilder();
+		for (Word word : line.getWords()) sb.append(word.getWord()).append(' ');
+		return sb.toString().trim();
+	}
+
+	/**
+	 * The lines that the page shows.
+	 */
+	protected static List<String> page(StartReader reader) {
+		ReaderApp app = reader.getApp();
+		List<String> lines = new ArrayList<String>();
+		int first = app.getCurrentLine();
+		for (int i = first; i < Math.min(app.getText().size(), first + reader.getView().getLinesOnScreen()); i++) {
+			lines.add(lineText(app.getText().get(i)));
+		}
+		return lines;
+	}
+
+	protected static String pageText(StartReader reader) {
+		return String.join(" ", page(reader));
+	}
+
+	/**
+	 * A tap (short press) at x, y of the view, dispatched as the window would.
+	 */
+	protected static void tap(Activity activity, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	protected static void swipe(Activity activity, float x1, float y1, float x2, float y2) {
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x2, y2, 0));
+		idle();
+	}
+
+	/**
+	 * The value that the status bar element under name shows at the last drawing.
+	 */
+	@SuppressWarnings("unchecked")
+	protected static String status(StartReader reader, String name) throws Exception {
+		TxtView view = reader.getView();
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888)));
+		Field map = StatusBar.class.getDeclaredField("elementMap");
+		map.setAccessible(true);
+		Object element = ((Map<String, Object>) map.get(view.status)).get(name);
+		if (element == null) return null;
+		Field value = StaticElement.class.getDeclaredField("value");
+		value.setAccessible(true);
+		return (String) value.get(element);
+	}
+}
