@@ -890,6 +890,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 						if (npos!=-1) {
 							app.setDetector(det);
 							app.setTopLimit(npos);
+							remarkIO.init(newfile);
 							contentIO.contentInit(det, newfile);
 							break;
 						}

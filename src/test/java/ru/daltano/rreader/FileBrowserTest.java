@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import ru.daltano.rreader.data.FileTextImage;
 import ru.daltano.rreader.view.FileBrowser;
 
 import static org.junit.Assert.assertEquals;
@@ -33,27 +31,10 @@ public class FileBrowserTest extends ReaderTestBase {
 		return intent;
 	}
 
-	private static ListView list(Activity browser) {
-		return (ListView) browser.findViewById(R.id.lvFiles);
-	}
-
-	private static int row(Activity browser, String text) {
-		ListAdapter adapter = list(browser).getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((FileTextImage) adapter.getItem(i)).getText().equals(text)) return i;
-		}
-		return -1;
-	}
-
 	private static String shown(Activity browser, int row, int id) {
 		ListView lv = list(browser);
 		View view = lv.getAdapter().getView(row, null, lv);
 		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity browser, int row) {
-		list(browser).performItemClick(null, row, row);
-		idle();
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import ru.daltano.rreader.data.FileTextImage;
 import ru.daltano.rreader.loader.Line;
 import ru.daltano.rreader.loader.util.Word;
 import ru.daltano.rreader.ui.status.StaticElement;
@@ -140,6 +143,26 @@ public abstract class ReaderTestBase {
 
 	protected static String pageText(StartReader reader) {
 		return String.join(" ", page(reader));
+	}
+
+	/**
+	 * The file browser's list, a row of it by its text, a click on a row.
+	 */
+	protected static ListView list(Activity browser) {
+		return (ListView) browser.findViewById(R.id.lvFiles);
+	}
+
+	protected static int row(Activity browser, String text) {
+		ListAdapter adapter = list(browser).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((FileTextImage) adapter.getItem(i)).getText().equals(text)) return i;
+		}
+		return -1;
+	}
+
+	protected static void click(Activity browser, int row) {
+		list(browser).performItemClick(null, row, row);
+		idle();
 	}
 
 	/**

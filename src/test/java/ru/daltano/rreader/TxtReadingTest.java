@@ -35,8 +35,9 @@ public class TxtReadingTest extends ReaderTestBase {
 
 	@Test
 	public void opensBookOfViewIntent() throws Exception {
-		StartReader reader = open(writeBook("kniga.txt", story(40), "utf-8"));
-		assertEquals("Абзац 1. Жили-были дед да баба, и", page(reader).get(0));
+		StartReader reader = open(writeBook("kniga.txt", "Пролог\n" + story(40), "utf-8"));
+		assertEquals("Пролог", page(reader).get(0));
+		assertTrue(page(reader).get(1).startsWith("Абзац 1. Жили-были"));
 		assertEquals(reader.getView().getLinesOnScreen(), page(reader).size());
 	}
 

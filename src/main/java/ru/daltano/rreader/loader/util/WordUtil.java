@@ -185,7 +185,7 @@ public class WordUtil
                 char ch = str[i];
 
                 if (ch == TEXT_PARAGRAPH_CHAR) {
-                    if (o > 0) {
+                    if (o < i) {
                         Word w = new Word();
                         w.setPos(positions[o]);
                         w.setWord(new String(str, o, i - o));
@@ -281,7 +281,7 @@ public class WordUtil
                     tagStart = i;
                     // Text touching the '<' ends as a word here. o stays put until '>' moves it
                     // past the tag.
-                    if (o != i && o > 0) {
+                    if (o != i) {
                         Word w = new Word();
                         w.setPos(positions[o]);
                         w.setWord(str.substring(o, i).trim());
