@@ -186,7 +186,7 @@ public class ReaderApp extends Application implements Constants {
 		loadLinks();
 		final boolean old = dir.exists();
 		if (old) {
-			opt = new File(SETTINGS_FILE);
+			opt = new File(SETTINGS_DIR, SETTINGS_FILE);
 		} else {
 			opt = new File(settingsFile);
 		}
@@ -1044,7 +1044,7 @@ public class ReaderApp extends Application implements Constants {
 	 * The legacy settings location. setDataDir migrates it to dataDir when it exists.
 	 */
 	static String SETTINGS_DIR = "/sdcard/.rusreader/";
-	static final String SETTINGS_FILE = SETTINGS_DIR + "settings.dat";
+	static final String SETTINGS_FILE = "settings.dat";
 	static final String LINKS_FILE_OLD = "links.dat";
 	static final String LINKS_FILE = "links.json";
 

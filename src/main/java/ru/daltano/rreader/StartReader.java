@@ -73,6 +73,7 @@ import ru.daltano.rreader.loader.detector.TxtDetector;
 import ru.daltano.rreader.loader.fb2.FB2Parser2;
 import ru.daltano.rreader.loader.text.TextParser;
 import ru.daltano.rreader.loader.util.CharsetUtil;
+import ru.daltano.rreader.loader.util.Word;
 import ru.daltano.rreader.util.ALogger;
 import ru.daltano.rreader.util.ExternalPluginDetector;
 import ru.daltano.rreader.util.LegacyUtil;
@@ -769,6 +770,10 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerReceiver(reloadReceiver, new IntentFilter(INTENT_RELOAD));
+
+        // The line found by a search is gone to once the reader is in front again
+        int command=app.getCommand();
+        if (command!=-1) onDirect(command, app.getCommandExtend());
 	}
 
     private void changeOrientation(){
@@ -819,7 +824,9 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
             int firstLine = -1;
             Set<Integer> lines=new HashSet<Integer>();
             for(int i=app.getCurrentLine(); i< app.getText().size(); i++){
-                String line="";
+                StringBuilder text=new StringBuilder();
+                for (Word word : app.getText().get(i).getWords()) text.append(word.getWord()).append(' ');
+                String line=text.toString().toLowerCase();
                 if (line.contains(query)){
                     if (firstLine==-1) firstLine =i;
                     lines.add(i);

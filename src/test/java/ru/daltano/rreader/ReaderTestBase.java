@@ -106,7 +106,7 @@ public abstract class ReaderTestBase {
 		do {
 			sleep(50);
 			idle();
-		} while ((app.isBlocked() || app.isTextEmpty()
+		} while ((app.isBlocked() || (app.getCurrentFile() != null && app.isTextEmpty())
 				|| (app.getDetector() != null && app.getDetector().isFillRunning()))
 				&& System.currentTimeMillis() < until);
 		sleep(50);
