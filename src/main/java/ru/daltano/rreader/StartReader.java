@@ -675,6 +675,8 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 			// Повторное чтение, поскольку были изменены установки, после закрытия одноименной формы
 			if (requestCode==REQUEST_SETTINGS){
                 readConfig();
+                // The view takes the new font before the book is laid out again with it
+                getView().initOptions(this);
 
 				Boolean reload=data.getExtras().getBoolean("RETURN_RELOAD");
 				if (reload){

@@ -169,8 +169,8 @@ public class TxtView extends View implements Constants {
             paint = paintTxt;
             switch (line.getAlign()) {
                 case 0:
-                    // justified: stretch spaces to fill the line
-                    if (line.getWords().size() > 1) {
+                    // justified: stretch spaces to fill the line, unless justification is off
+                    if (JUSTIFY && line.getWords().size() > 1) {
                         // Justified lines share the free width out between the gaps. For example,
                         // w=400, words totalling 300 and no indent across 4 words gives a gap of
                         // 33.3 px. A single word keeps the normal space.
@@ -372,7 +372,7 @@ public class TxtView extends View implements Constants {
         }
         Typeface tf;
         if (!useSysFonts && tfFromFile.isAvailable()) {
-            tf = tfFromFile.createTypeface("/mnt/sdcard/fonts/" + efont);
+            tf = tfFromFile.createTypeface(StartReader.FONTS_DIRECTORY + "/" + efont);
         } else {
             // Names are matched without regard to case, and any name not recognised falls back to
             // MONOSPACE.

@@ -3,10 +3,7 @@ package ru.daltano.rreader;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -166,22 +163,13 @@ public class Fb2ReadingTest extends ReaderTestBase {
 	 * Draws the page and taps the note link where it was drawn; returns its paint colour.
 	 */
 	private static int tapNote(StartReader reader) {
-		final float[] at = new float[3];
-		TxtView view = reader.getView();
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawText(String text, float x, float y, Paint paint) {
-				if (text.equals("[1]")) {
-					at[0] = x;
-					at[1] = y;
-					at[2] = paint.getColor();
-				}
-				super.drawText(text, x, y, paint);
+		for (Drawn d : drawn(reader.getView())) {
+			if (d.text.equals("[1]")) {
+				tap(reader, d.x + 5, d.y - 5);
+				return d.color;
 			}
-		});
-		assertTrue(at[1] > 0);
-		tap(reader, at[0] + 5, at[1] - 5);
-		return (int) at[2];
+		}
+		throw new AssertionError("no note link on the page");
 	}
 
 	@Test

@@ -3,10 +3,7 @@ package ru.daltano.rreader;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -41,17 +38,11 @@ public class ModesAndDialogsTest extends ReaderTestBase {
 	 * The colour that the page's first line is drawn in.
 	 */
 	static int textColor(StartReader reader) {
-		final int[] color = { 0 };
-		final String first = page(reader).get(0).split(" ")[0];
-		TxtView view = reader.getView();
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawText(String text, float x, float y, Paint paint) {
-				if (text.equals(first)) color[0] = paint.getColor();
-				super.drawText(text, x, y, paint);
-			}
-		});
-		return color[0];
+		String first = page(reader).get(0).split(" ")[0];
+		for (Drawn d : drawn(reader.getView())) {
+			if (d.text.equals(first)) return d.color;
+		}
+		return 0;
 	}
 
 	/**

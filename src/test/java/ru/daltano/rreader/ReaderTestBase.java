@@ -2,11 +2,15 @@ package ru.daltano.rreader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -183,13 +187,48 @@ public abstract class ReaderTestBase {
 	}
 
 	/**
+	 * A text that a drawing put on the canvas (or a bitmap, with no text): where, and in which
+	 * colour.
+	 */
+	protected static class Drawn {
+		String text;
+		float x, y;
+		int color;
+	}
+
+	protected static List<Drawn> drawn(View view) {
+		final List<Drawn> drawn = new ArrayList<Drawn>();
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				Drawn d = new Drawn();
+				d.text = text;
+				d.x = x;
+				d.y = y;
+				d.color = paint.getColor();
+				drawn.add(d);
+				super.drawText(text, x, y, paint);
+			}
+
+			@Override
+			public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+				Drawn d = new Drawn();
+				d.x = left;
+				d.y = top;
+				drawn.add(d);
+				super.drawBitmap(bitmap, left, top, paint);
+			}
+		});
+		return drawn;
+	}
+
+	/**
 	 * The value that the status bar element under name shows at the last drawing.
 	 */
 	@SuppressWarnings("unchecked")
 	protected static String status(StartReader reader, String name) throws Exception {
 		TxtView view = reader.getView();
-		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888)));
+		drawn(view);
 		Field map = StatusBar.class.getDeclaredField("elementMap");
 		map.setAccessible(true);
 		Object element = ((Map<String, Object>) map.get(view.status)).get(name);

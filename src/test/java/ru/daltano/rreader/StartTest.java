@@ -1,12 +1,6 @@
 package ru.daltano.rreader;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.view.Menu;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +19,11 @@ public class StartTest {
 	public void startsWithGreetingAndMenu() {
 		StartReader reader = Robolectric.buildActivity(StartReader.class).setup().get();
 
-		final List<String> drawn = new ArrayList<String>();
-		TxtView view = reader.getView();
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawText(String text, float x, float y, Paint paint) {
-				drawn.add(text);
-				super.drawText(text, x, y, paint);
-			}
-		});
-		assertTrue(drawn.contains(reader.getString(R.string.main_hello)));
+		boolean greeting = false;
+		for (ReaderTestBase.Drawn d : ReaderTestBase.drawn(reader.getView())) {
+			greeting |= d.text.equals(reader.getString(R.string.main_hello));
+		}
+		assertTrue(greeting);
 
 		Menu menu = shadowOf(reader).getOptionsMenu();
 		int[] items = { R.id.mi_regime, R.id.mi_load, R.id.mi_dropbox, R.id.mi_dropbox_write, R.id.mi_dropbox_read,

@@ -125,7 +125,7 @@ public class SettingScreen extends PreferenceActivity implements
 		sbLongTapTime.setTitle(R.string.lbLongTapTime);
 		catManage.addPreference(sbLongTapTime);
 
-		PreferenceSummary.wrap(sbLongTapTime, getString(R.string.summaryLongTapTime), R.integer.defaultLongTapTime);
+		PreferenceSummary.wrap(sbLongTapTime, getString(R.string.summaryLongTapTime), getResources().getInteger(R.integer.defaultLongTapTime));
 
 		//
 		// Formatting
@@ -454,8 +454,8 @@ public class SettingScreen extends PreferenceActivity implements
 
 	private void change(int ch) {
 		globalReload = true;
-		// Flags accumulate by OR. Font size, system font, external font and orientation set 1, and
-		// hyphenation sets 2, so changing size and then hyphenation gives 3.
+		// Flags accumulate by OR. Font size, system font, external font, orientation and the left and
+		// right paddings set 1, and hyphenation sets 2, so changing size and then hyphenation gives 3.
 		changeFlag |= ch;
 	}
 	
@@ -540,11 +540,15 @@ public class SettingScreen extends PreferenceActivity implements
 		if( sbManMargin.getKey().equals(key))
 			sbManMargin.setSummary("" + pref.getInt(key, 5));
 		
-		//Paddings
-		if(sbPadLeft.getKey().equals(key))
+		//Paddings; the left and right ones change the width that the text is laid out to
+		if(sbPadLeft.getKey().equals(key)) {
 			sbPadLeft.setSummary(""+pref.getInt(key, 1));
-		if(sbPadRight.getKey().equals(key))
+			change(1);
+		}
+		if(sbPadRight.getKey().equals(key)) {
 			sbPadRight.setSummary(""+pref.getInt(key, 1));
+			change(1);
+		}
 		if(sbPadTop.getKey().equals(key))
 			sbPadTop.setSummary(""+pref.getInt(key, 1));
 		if(sbPadBottom.getKey().equals(key))
@@ -559,8 +563,8 @@ public class SettingScreen extends PreferenceActivity implements
 	public void onBackPressed() {
 		Intent intent = new Intent();
 		// The caller learns whether any tracked option changed, together with the OR of their
-		// flags. Keys that never call change, such as colors, paddings or margins, leave both at
-		// their start values.
+		// flags. Keys that never call change, such as colors, top and bottom paddings or margins,
+		// leave both at their start values.
 		intent.putExtra("RETURN_RELOAD", globalReload);
 		intent.putExtra("RETURN_RELOAD_VALUE", changeFlag);
 		setResult(RESULT_OK, intent);

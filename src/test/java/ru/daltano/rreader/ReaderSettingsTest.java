@@ -1,0 +1,224 @@
+package ru.daltano.rreader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import ru.daltano.rreader.loader.Line;
+import ru.daltano.rreader.loader.util.Word;
+import ru.daltano.rreader.view.FileBrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReaderSettingsTest extends ReaderTestBase {
+
+	/**
+	 * The reader goes to the settings and comes back in front: the settings screen's result, then
+	 * the window's focus.
+	 */
+	private static void backFromSettings(ActivityController<StartReader> controller, int changes) {
+		StartReader reader = controller.get();
+		shadowOf(reader).clickMenuItem(R.id.mi_options);
+		Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+		controller.pause().stop().restart();
+		shadowOf(reader).receiveResult(intent, Activity.RESULT_OK, new Intent()
+				.putExtra(Constants.RETURN_RELOAD, changes != 0).putExtra(Constants.RETURN_RELOAD_VALUE, changes));
+		controller.resume();
+		waitLoaded(reader);
+		ModesAndDialogsTest.refocus(reader);
+	}
+
+	/**
+	 * Every word of the page is drawn inside the text area.
+	 */
+	private static void assertPageFits(StartReader reader) {
+		TxtView view = reader.getView();
+		for (int i = 0; i < page(reader).size(); i++) {
+			Line line = reader.getApp().getText().get(reader.getApp().getCurrentLine() + i);
+			int width = 0;
+			for (Word word : line.getWords()) width += (int) view.paintTxt.measureText(word.getWord() + " ");
+			assertTrue(lineText(line), width - view.paintTxt.measureText(" ") <= view.getScreenWidth() + 2);
+		}
+	}
+
+	@Test
+	public void fontSizeAndFaceLayTheBookOutAgain() throws Exception {
+		ActivityController<StartReader> controller = startController(writeBook("shrift.txt", story(200), "utf-8"));
+		StartReader reader = controller.get();
+		waitLoaded(reader);
+		int lines = reader.getView().getLinesOnScreen();
+		SettingScreenTest.prefs().edit().putString(Constants.OPT_FONT_SIZE, "30")
+				.putString(Constants.OPT_SYS_FONTS, "Serif").commit();
+		backFromSettings(controller, 1);
+		assertEquals(30f, reader.getView().paintTxt.getTextSize(), 0.1f);
+		assertEquals(Typeface.SERIF, reader.getView().paintTxt.getTypeface());
+		assertTrue(reader.getView().getLinesOnScreen() < lines);
+		assertTrue(page(reader).get(0).startsWith("Абзац 1."));
+		assertPageFits(reader);
+	}
+
+	private static boolean statusDrawn(StartReader reader) {
+		for (Drawn d : drawn(reader.getView())) {
+			if (d.text == null) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void spacingPaddingsAndInfoBarPlaceTheText() throws Exception {
+		ActivityController<StartReader> controller = startController(writeBook("polya.txt", story(200), "utf-8"));
+		StartReader reader = controller.get();
+		waitLoaded(reader);
+		int lines = reader.getView().getLinesOnScreen();
+		assertTrue(statusDrawn(reader));
+		SettingScreenTest.prefs().edit().putInt(Constants.OPT_SPACE_LINE, 10).putInt(Constants.OPT_PAD_LEFT, 30)
+				.putInt(Constants.OPT_PAD_RIGHT, 20).putInt(Constants.OPT_PAD_TOP, 40).commit();
+		backFromSettings(controller, 1);
+		TxtView view = reader.getView();
+		assertEquals(view.getWidth() - 50, view.getScreenWidth());
+		int spaced = view.getLinesOnScreen();
+		assertTrue(spaced < lines);
+		List<Drawn> drawn = drawn(view);
+		Line first = reader.getApp().getText().get(reader.getApp().getCurrentLine());
+		assertEquals(30 + (first.isParagraph() ? (int) view.paintTxt.measureText("    ") : 0), drawn.get(0).x, 0.5f);
+		float pitch = drawn.get(drawn.size() - 2).y - drawn.get(0).y;
+		assertEquals((int) (view.paintTxt.getFontMetrics().descent - view.paintTxt.getFontMetrics().ascent + 0.5f) + 10,
+				pitch / (page(reader).size() - 1), 1f);
+		assertPageFits(reader);
+
+		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_VIEW_INFO_BAR, false).commit();
+		backFromSettings(controller, 0);
+		assertFalse(statusDrawn(reader));
+		assertTrue(reader.getView().getLinesOnScreen() >= spaced);
+	}
+
+	@Test
+	public void externalFontComesFromFontsFolder() throws Exception {
+		File fonts = new File(StartReader.FONTS_DIRECTORY);
+		fonts.mkdirs();
+		try (InputStream font = getClass().getClassLoader().getResourceAsStream("fonts/ComingSoon.ttf")) {
+			Files.copy(font, new File(fonts, "Rukopis.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		ActivityController<StartReader> controller = startController(writeBook("rukopis.txt", story(50), "utf-8"));
+		StartReader reader = controller.get();
+		waitLoaded(reader);
+		float width = reader.getView().paintTxt.measureText("Абзац курочка");
+		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_USE_SYS_FONTS, false)
+				.putString(Constants.OPT_EXT_FONTS, "Rukopis.ttf").commit();
+		backFromSettings(controller, 1);
+		Typeface face = reader.getView().paintTxt.getTypeface();
+		assertNotNull(face);
+		assertFalse(face.equals(Typeface.SANS_SERIF) || face.equals(Typeface.SERIF) || face.equals(Typeface.MONOSPACE));
+		assertTrue(width != reader.getView().paintTxt.measureText("Абзац курочка"));
+		assertPageFits(reader);
+	}
+
+	/**
+	 * Where the last word of the page's first full line (a justified one) ends.
+	 */
+	private static float lineEnd(StartReader reader) {
+		int first = reader.getApp().getCurrentLine();
+		int i = first;
+		while (reader.getApp().getText().get(i).getAlign() != Line.JUSTIFY || reader.getApp().getText().get(i).getWords().size() < 3) i++;
+		List<Word> words = reader.getApp().getText().get(i).getWords();
+		Word last = words.get(words.size() - 1);
+		int index = 0;
+		for (int k = first; k < i; k++) index += reader.getApp().getText().get(k).getWords().size();
+		Drawn d = drawn(reader.getView()).get(index + words.size() - 1);
+		assertEquals(last.getWord(), d.text);
+		return d.x + last.getWidth();
+	}
+
+	@Test
+	public void justifyOffKeepsPlainSpaces() throws Exception {
+		ActivityController<StartReader> controller = startController(writeBook("rovno.txt", story(50), "utf-8"));
+		StartReader reader = controller.get();
+		waitLoaded(reader);
+		int right = reader.getView().getWidth() - 1;
+		assertEquals(right, lineEnd(reader), 1f);
+		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_JUSTIFY, false).commit();
+		backFromSettings(controller, 0);
+		assertTrue(lineEnd(reader) < right - 5);
+	}
+
+	@Test
+	public void hyphenationBreaksLongWordsAtLineEnds() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 60; i++) text.append("Удивительные приключения замечательного путешественника продолжались. ");
+		ActivityController<StartReader> controller = startController(writeBook("perenos.txt", text.toString(), "utf-8"));
+		StartReader reader = controller.get();
+		waitLoaded(reader);
+		assertFalse(pageText(reader).contains("- "));
+		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_TRANSFER, true).commit();
+		backFromSettings(controller, 2);
+		List<String> lines = page(reader);
+		int broken = 0;
+		for (int i = 0; i < lines.size() - 1; i++) {
+			if (lines.get(i).endsWith("-")) {
+				broken++;
+				String[] head = lines.get(i).split(" ");
+				String word = head[head.length - 1].replace("-", "") + lines.get(i + 1).split(" ")[0];
+				assertTrue(word, text.toString().contains(word + " ") || text.toString().contains(word + "."));
+			}
+		}
+		assertTrue(broken > 0);
+		assertPageFits(reader);
+	}
+
+	@Test
+	public void longTapTimeLightLockAndActionBarFollowSettings() throws Exception {
+		ActivityController<StartReader> controller = startController(writeBook("dolgo.txt", story(50), "utf-8"));
+		StartReader reader = controller.get();
+		waitLoaded(reader);
+		SettingScreenTest.prefs().edit().putInt(Constants.OPT_LONG_TAP_TIME, 10).putBoolean(Constants.OPT_LOCK_LIGHT, true)
+				.putBoolean(Constants.OPT_VIEW_ACTION_BAR, true).commit();
+		backFromSettings(controller, 0);
+		long down = SystemClock.uptimeMillis();
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 180, 500, 0));
+		reader.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_UP, 180, 500, 0));
+		assertFalse(reader.getApp().isFullscreen());
+		assertTrue(reader.getApp().getPosition() > 0);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		assertTrue(reader.getActionBar().isShowing());
+
+		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_LOCK_LIGHT, false)
+				.putBoolean(Constants.OPT_VIEW_ACTION_BAR, false).commit();
+		backFromSettings(controller, 0);
+		assertFalse(lock.isHeld());
+		assertFalse(reader.getActionBar().isShowing());
+	}
+
+	@Test
+	public void fileBrowserTakesItsFontSize() throws Exception {
+		SettingScreenTest.prefs().edit().putString(Constants.OPT_MAN_FONT_SIZE, "30").commit();
+		writeBook("odna.txt", "один", "utf-8");
+		StartReader reader = open(null);
+		shadowOf(reader).clickMenuItem(R.id.mi_load);
+		Activity browser = Robolectric.buildActivity(FileBrowser.class,
+				shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
+		ListView list = list(browser);
+		TextView label = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rowText);
+		assertEquals(30 * browser.getResources().getDisplayMetrics().scaledDensity, label.getTextSize(), 0.1f);
+	}
+}
