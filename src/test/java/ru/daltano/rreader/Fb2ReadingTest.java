@@ -164,7 +164,7 @@ public class Fb2ReadingTest extends ReaderTestBase {
 	 */
 	private static int tapNote(StartReader reader) {
 		for (Drawn d : drawn(reader.getView())) {
-			if (d.text.equals("[1]")) {
+			if ("[1]".equals(d.text)) {
 				tap(reader, d.x + 5, d.y - 5);
 				return d.color;
 			}

@@ -40,7 +40,7 @@ public class ModesAndDialogsTest extends ReaderTestBase {
 	static int textColor(StartReader reader) {
 		String first = page(reader).get(0).split(" ")[0];
 		for (Drawn d : drawn(reader.getView())) {
-			if (d.text.equals(first)) return d.color;
+			if (first.equals(d.text)) return d.color;
 		}
 		return 0;
 	}

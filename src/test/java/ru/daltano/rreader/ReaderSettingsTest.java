@@ -33,22 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReaderSettingsTest extends ReaderTestBase {
 
 	/**
-	 * The reader goes to the settings and comes back in front: the settings screen's result, then
-	 * the window's focus.
-	 */
-	private static void backFromSettings(ActivityController<StartReader> controller, int changes) {
-		StartReader reader = controller.get();
-		shadowOf(reader).clickMenuItem(R.id.mi_options);
-		Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
-		controller.pause().stop().restart();
-		shadowOf(reader).receiveResult(intent, Activity.RESULT_OK, new Intent()
-				.putExtra(Constants.RETURN_RELOAD, changes != 0).putExtra(Constants.RETURN_RELOAD_VALUE, changes));
-		controller.resume();
-		waitLoaded(reader);
-		ModesAndDialogsTest.refocus(reader);
-	}
-
-	/**
 	 * Every word of the page is drawn inside the text area.
 	 */
 	private static void assertPageFits(StartReader reader) {

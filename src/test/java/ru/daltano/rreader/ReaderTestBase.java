@@ -187,6 +187,24 @@ public abstract class ReaderTestBase {
 	}
 
 	/**
+	 * The reader goes to the settings (where the user spends a while, and the cache written on pause
+	 * is done) and comes back in front: the settings screen's result, then the window's focus.
+	 */
+	protected static void backFromSettings(ActivityController<StartReader> controller, int changes) {
+		StartReader reader = controller.get();
+		shadowOf(reader).clickMenuItem(R.id.mi_options);
+		Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
+		sleep(300);
+		controller.restart();
+		shadowOf(reader).receiveResult(intent, Activity.RESULT_OK, new Intent()
+				.putExtra(Constants.RETURN_RELOAD, changes != 0).putExtra(Constants.RETURN_RELOAD_VALUE, changes));
+		controller.resume();
+		waitLoaded(reader);
+		ModesAndDialogsTest.refocus(reader);
+	}
+
+	/**
 	 * A text that a drawing put on the canvas (or a bitmap, with no text): where, and in which
 	 * colour.
 	 */

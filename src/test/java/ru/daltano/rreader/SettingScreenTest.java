@@ -33,12 +33,15 @@ public class SettingScreenTest extends ReaderTestBase {
 	}
 
 	/**
-	 * Clicks the row of the preference with this key, as a finger on the settings list does.
+	 * Scrolls to the row of the preference with this key and clicks it, as a finger on the
+	 * settings list does.
 	 */
 	static Dialog clickPreference(PreferenceActivity screen, String key) {
 		ListAdapter adapter = screen.getPreferenceScreen().getRootAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+				screen.getListView().setSelection(i);
+				idle();
 				screen.getListView().performItemClick(null, i, i);
 				idle();
 				return ShadowDialog.getLatestDialog();

@@ -21,7 +21,7 @@ public class StartTest {
 
 		boolean greeting = false;
 		for (ReaderTestBase.Drawn d : ReaderTestBase.drawn(reader.getView())) {
-			greeting |= d.text.equals(reader.getString(R.string.main_hello));
+			greeting |= reader.getString(R.string.main_hello).equals(d.text);
 		}
 		assertTrue(greeting);
 
