@@ -46,9 +46,8 @@ public class ColorPreferenceTest extends ReaderTestBase {
 
 	@Test
 	public void pickedAndTypedColoursAreStoredAndDrawn() throws Exception {
-		ActivityController<StartReader> reading = startController(writeBook("cvet.fb2", Fb2ReadingTest.fb2(10, true), "utf-8"));
+		ActivityController<StartReader> reading = reading(writeBook("cvet.fb2", Fb2ReadingTest.fb2(10, true), "utf-8"));
 		StartReader reader = reading.get();
-		waitLoaded(reader);
 		SettingScreen screen = Robolectric.buildActivity(SettingScreen.class).setup().get();
 		assertEquals(Color.BLACK, rowColor(screen, DAY_TEXT));
 

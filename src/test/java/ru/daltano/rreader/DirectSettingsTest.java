@@ -50,9 +50,8 @@ public class DirectSettingsTest extends ReaderTestBase {
 
 	@Test
 	public void gesturesKeysAndBackAreSavedAndFollowed() throws Exception {
-		ActivityController<StartReader> reading = startController(writeBook("upravlenie.txt", story(100), "utf-8"));
+		ActivityController<StartReader> reading = reading(writeBook("upravlenie.txt", story(100), "utf-8"));
 		StartReader reader = reading.get();
-		waitLoaded(reader);
 		ActivityController<DirectSettings> controller = Robolectric.buildActivity(DirectSettings.class).setup();
 		DirectSettings settings = controller.get();
 

@@ -84,8 +84,7 @@ public class Fb2ReadingTest extends ReaderTestBase {
 		do {
 			last = app.getPosition();
 			read.add(pageText(reader));
-			tap(reader, 180, 500);
-			waitLoaded(reader);
+			nextPage(reader);
 		} while (app.getPosition() != last);
 		String body = book.substring(book.indexOf("<body>"), book.indexOf("</body>"));
 		assertEquals(body.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim(),

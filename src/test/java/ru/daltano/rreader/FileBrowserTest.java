@@ -46,11 +46,9 @@ public class FileBrowserTest extends ReaderTestBase {
 		writeBook("older/one.txt", "раз", "utf-8");
 		writeBook("older/two.txt", "два", "utf-8");
 
-		ActivityController<StartReader> controller = startController(book);
+		ActivityController<StartReader> controller = reading(book);
 		StartReader reader = controller.get();
-		waitLoaded(reader);
-		tap(reader, 180, 500);
-		waitLoaded(reader);
+		nextPage(reader);
 		controller.pause();
 		long read = reader.getApp().getPosition() * 100 / book.length();
 		controller.resume();

@@ -31,21 +31,17 @@ public class HistoryAndSearchTest extends ReaderTestBase {
 	@Test
 	public void historyListsBooksAndOpensOneAtItsPlace() throws Exception {
 		File first = writeBook("pervaya.txt", story(200), "utf-8");
-		ActivityController<StartReader> controller = startController(first);
+		ActivityController<StartReader> controller = reading(first);
 		StartReader reader = controller.get();
-		waitLoaded(reader);
-		tap(reader, 180, 500);
-		waitLoaded(reader);
-		tap(reader, 180, 500);
-		waitLoaded(reader);
+		nextPage(reader);
+		nextPage(reader);
 		long position = reader.getApp().getPosition();
 		String shown = pageText(reader);
 		controller.pause().stop().destroy();
 
 		File second = writeBook("vtoraya.txt", story(30), "utf-8");
-		controller = startController(second);
+		controller = reading(second);
 		reader = controller.get();
-		waitLoaded(reader);
 		controller.pause().resume();
 
 		shadowOf(reader).clickMenuItem(R.id.mi_history);
@@ -121,9 +117,8 @@ public class HistoryAndSearchTest extends ReaderTestBase {
 
 	@Test
 	public void searchMovesToFirstLineWithQuery() throws Exception {
-		ActivityController<StartReader> controller = startController(writeBook("poisk.txt", story(200), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("poisk.txt", story(200), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		search(controller, "АБЗАЦ 25.");
 		assertTrue(page(reader).get(0).startsWith("Абзац 25."));
 		search(controller, "абзац 40.");

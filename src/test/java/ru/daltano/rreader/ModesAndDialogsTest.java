@@ -56,9 +56,8 @@ public class ModesAndDialogsTest extends ReaderTestBase {
 	@Test
 	public void dayAndNightSwitchAndAreKept() throws Exception {
 		File book = writeBook("noch.txt", story(30), "utf-8");
-		ActivityController<StartReader> controller = startController(book);
+		ActivityController<StartReader> controller = reading(book);
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		assertEquals(Color.BLACK, textColor(reader));
 		shadowOf(reader).clickMenuItem(R.id.mi_regime);
 		refocus(reader);

@@ -47,9 +47,8 @@ public class ReaderSettingsTest extends ReaderTestBase {
 
 	@Test
 	public void fontSizeAndFaceLayTheBookOutAgain() throws Exception {
-		ActivityController<StartReader> controller = startController(writeBook("shrift.txt", story(200), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("shrift.txt", story(200), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		int lines = reader.getView().getLinesOnScreen();
 		SettingScreenTest.prefs().edit().putString(Constants.OPT_FONT_SIZE, "30")
 				.putString(Constants.OPT_SYS_FONTS, "Serif").commit();
@@ -70,9 +69,8 @@ public class ReaderSettingsTest extends ReaderTestBase {
 
 	@Test
 	public void spacingPaddingsAndInfoBarPlaceTheText() throws Exception {
-		ActivityController<StartReader> controller = startController(writeBook("polya.txt", story(200), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("polya.txt", story(200), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		int lines = reader.getView().getLinesOnScreen();
 		assertTrue(statusDrawn(reader));
 		SettingScreenTest.prefs().edit().putInt(Constants.OPT_SPACE_LINE, 10).putInt(Constants.OPT_PAD_LEFT, 30)
@@ -103,9 +101,8 @@ public class ReaderSettingsTest extends ReaderTestBase {
 		try (InputStream font = getClass().getClassLoader().getResourceAsStream("fonts/ComingSoon.ttf")) {
 			Files.copy(font, new File(fonts, "Rukopis.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		ActivityController<StartReader> controller = startController(writeBook("rukopis.txt", story(50), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("rukopis.txt", story(50), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		float width = reader.getView().paintTxt.measureText("Абзац курочка");
 		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_USE_SYS_FONTS, false)
 				.putString(Constants.OPT_EXT_FONTS, "Rukopis.ttf").commit();
@@ -135,9 +132,8 @@ public class ReaderSettingsTest extends ReaderTestBase {
 
 	@Test
 	public void justifyOffKeepsPlainSpaces() throws Exception {
-		ActivityController<StartReader> controller = startController(writeBook("rovno.txt", story(50), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("rovno.txt", story(50), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		int right = reader.getView().getWidth() - 1;
 		assertEquals(right, lineEnd(reader), 1f);
 		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_JUSTIFY, false).commit();
@@ -149,9 +145,8 @@ public class ReaderSettingsTest extends ReaderTestBase {
 	public void hyphenationBreaksLongWordsAtLineEnds() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 60; i++) text.append("Удивительные приключения замечательного путешественника продолжались. ");
-		ActivityController<StartReader> controller = startController(writeBook("perenos.txt", text.toString(), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("perenos.txt", text.toString(), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		assertFalse(pageText(reader).contains("- "));
 		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_TRANSFER, true).commit();
 		backFromSettings(controller, 2);
@@ -171,9 +166,8 @@ public class ReaderSettingsTest extends ReaderTestBase {
 
 	@Test
 	public void longTapTimeLightLockAndActionBarFollowSettings() throws Exception {
-		ActivityController<StartReader> controller = startController(writeBook("dolgo.txt", story(50), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("dolgo.txt", story(50), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		SettingScreenTest.prefs().edit().putInt(Constants.OPT_LONG_TAP_TIME, 10).putBoolean(Constants.OPT_LOCK_LIGHT, true)
 				.putBoolean(Constants.OPT_VIEW_ACTION_BAR, true).commit();
 		backFromSettings(controller, 0);

@@ -91,10 +91,25 @@ public abstract class ReaderTestBase {
 		return Robolectric.buildActivity(StartReader.class, intent).setup();
 	}
 
+	/**
+	 * The reader started on the book, once its loading is done.
+	 */
+	protected ActivityController<StartReader> reading(File book) {
+		ActivityController<StartReader> controller = startController(book);
+		waitLoaded(controller.get());
+		return controller;
+	}
+
 	protected StartReader open(File book) {
-		StartReader reader = startController(book).get();
+		return reading(book).get();
+	}
+
+	/**
+	 * A tap in the lower half: the next page, once it is loaded.
+	 */
+	protected static void nextPage(StartReader reader) {
+		tap(reader, 180, 500);
 		waitLoaded(reader);
-		return reader;
 	}
 
 	protected static void idle() {

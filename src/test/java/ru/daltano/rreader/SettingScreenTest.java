@@ -14,15 +14,18 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.daltano.rreader.loader.Line;
 import ru.daltano.rreader.view.settings.SettingScreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,9 +131,10 @@ public class SettingScreenTest extends ReaderTestBase {
 		assertEquals(1, result.getIntExtra(Constants.RETURN_RELOAD_VALUE, 0));
 
 		ModesAndDialogsTest.refocus(reader);
+		List<Line> before = reader.getApp().getText();
 		shadowOf(reader).receiveResult(intent, Activity.RESULT_OK, result);
-		assertTrue(reader.getApp().isBlocked());
 		waitLoaded(reader);
+		assertNotSame(before, reader.getApp().getText());
 		assertTrue(reader.getView().getLinesOnScreen() < lines);
 		assertTrue(page(reader).get(0).startsWith("Абзац 1."));
 		assertEquals(String.valueOf(reader.getView().getLinesOnScreen()), String.valueOf(page(reader).size()));

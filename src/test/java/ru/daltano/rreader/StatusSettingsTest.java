@@ -20,9 +20,8 @@ public class StatusSettingsTest extends ReaderTestBase {
 
 	@Test
 	public void statusBarFollowsItsSettings() throws Exception {
-		ActivityController<StartReader> controller = startController(writeBook("stroka.txt", story(50), "utf-8"));
+		ActivityController<StartReader> controller = reading(writeBook("stroka.txt", story(50), "utf-8"));
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		assertNotNull(status(reader, "time"));
 		assertEquals(Color.BLUE, reader.getView().paintStatus.getColor());
 

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.daltano.rreader.loader.Line;
 import ru.daltano.rreader.loader.data.TreeContentLink;
 import ru.daltano.rreader.loader.detector.TxtDetector;
 import ru.daltano.rreader.view.content.ContentBrowser;
@@ -24,6 +25,7 @@ import ru.daltano.rreader.view.content.ContentBrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,8 +91,7 @@ public class TxtReadingTest extends ReaderTestBase {
 		do {
 			read.add(pageText(reader));
 			positions.add(app.getPosition());
-			tap(reader, 180, 500);
-			waitLoaded(reader);
+			nextPage(reader);
 		} while (app.getPosition() != positions.get(positions.size() - 1));
 		assertEquals(words(story), words(String.join(" ", read)));
 
@@ -140,12 +141,10 @@ public class TxtReadingTest extends ReaderTestBase {
 	public void positionIsKeptAndCacheUsedWhenItHoldsIt() throws Exception {
 		File first = writeBook("pervaya.txt", story(300), "utf-8");
 		File second = writeBook("vtoraya.txt", story(30), "utf-8");
-		ActivityController<StartReader> controller = startController(first);
+		ActivityController<StartReader> controller = reading(first);
 		StartReader reader = controller.get();
-		waitLoaded(reader);
 		for (int i = 0; i < 3; i++) {
-			tap(reader, 180, 500);
-			waitLoaded(reader);
+			nextPage(reader);
 		}
 		String shown = pageText(reader);
 		long position = reader.getApp().getPosition();
@@ -160,11 +159,11 @@ public class TxtReadingTest extends ReaderTestBase {
 		assertEquals(position, reader.getApp().getPosition());
 		assertEquals(shown, pageText(reader));
 
+		File cache = reader.getApp().getCurrentFile().getCacheFile(reader.getWindowManager().getDefaultDisplay().getWidth());
 		reader.getFs().clear(reader.getFs().getFile(first), true);
+		assertFalse(cache.exists());
 		open(second);
-		reader = startController(first).get();
-		assertTrue(reader.getApp().isBlocked());
-		waitLoaded(reader);
+		reader = open(first);
 		assertEquals(position, reader.getApp().getPosition());
 		assertEquals(shown, pageText(reader));
 	}
@@ -174,8 +173,7 @@ public class TxtReadingTest extends ReaderTestBase {
 		File a = writeBook("a.txt", story(60), "utf-8");
 		File b = writeBook("b.txt", story(60).replace("Абзац", "Глава"), "utf-8");
 		StartReader reader = open(b);
-		tap(reader, 180, 500);
-		waitLoaded(reader);
+		nextPage(reader);
 		String bPage = pageText(reader);
 		long bPosition = reader.getApp().getPosition();
 
@@ -204,25 +202,26 @@ public class TxtReadingTest extends ReaderTestBase {
 		File book = writeBook("perechitat.txt", story(300), "utf-8");
 		StartReader reader = open(book);
 		for (int i = 0; i < 5; i++) {
-			tap(reader, 180, 500);
-			waitLoaded(reader);
+			nextPage(reader);
 		}
 		String shown = pageText(reader);
 		long position = reader.getApp().getPosition();
 		File cache = reader.getApp().getCurrentFile().getCacheFile(reader.getWindowManager().getDefaultDisplay().getWidth());
 		assertTrue(cache.exists());
 
+		List<Line> cached = reader.getApp().getText();
 		shadowOf(reader).clickMenuItem(R.id.mi_invalidateCache);
 		assertEquals(reader.getString(R.string.message_cache_cleared), ShadowToast.getTextOfLatestToast());
-		assertTrue(reader.getApp().isBlocked());
 		waitLoaded(reader);
+		assertNotSame(cached, reader.getApp().getText());
 		assertEquals(position, reader.getApp().getPosition());
 		assertEquals(shown, pageText(reader));
 
+		List<Line> parsed = reader.getApp().getText();
 		reader.sendBroadcast(new Intent(StartReader.INTENT_RELOAD));
 		idle();
-		assertTrue(reader.getApp().isBlocked());
 		waitLoaded(reader);
+		assertNotSame(parsed, reader.getApp().getText());
 		assertEquals(position, reader.getApp().getPosition());
 		assertEquals(shown, pageText(reader));
 	}
