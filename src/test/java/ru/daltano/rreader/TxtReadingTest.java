@@ -209,21 +209,17 @@ public class TxtReadingTest extends ReaderTestBase {
 		File cache = reader.getApp().getCurrentFile().getCacheFile(reader.getWindowManager().getDefaultDisplay().getWidth());
 		assertTrue(cache.exists());
 
-		List<Line> cached = reader.getApp().getText();
-		shadowOf(reader).clickMenuItem(R.id.mi_invalidateCache);
+		for (Runnable reload : new Runnable[] { () -> shadowOf(reader).clickMenuItem(R.id.mi_invalidateCache),
+				() -> reader.sendBroadcast(new Intent(StartReader.INTENT_RELOAD)) }) {
+			List<Line> before = reader.getApp().getText();
+			reload.run();
+			idle();
+			waitLoaded(reader);
+			assertNotSame(before, reader.getApp().getText());
+			assertEquals(position, reader.getApp().getPosition());
+			assertEquals(shown, pageText(reader));
+		}
 		assertEquals(reader.getString(R.string.message_cache_cleared), ShadowToast.getTextOfLatestToast());
-		waitLoaded(reader);
-		assertNotSame(cached, reader.getApp().getText());
-		assertEquals(position, reader.getApp().getPosition());
-		assertEquals(shown, pageText(reader));
-
-		List<Line> parsed = reader.getApp().getText();
-		reader.sendBroadcast(new Intent(StartReader.INTENT_RELOAD));
-		idle();
-		waitLoaded(reader);
-		assertNotSame(parsed, reader.getApp().getText());
-		assertEquals(position, reader.getApp().getPosition());
-		assertEquals(shown, pageText(reader));
 	}
 
 	@Test
