@@ -183,6 +183,20 @@ public class Fb2ReadingTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void notesCutAtChunkEndsAreReadWhole() throws Exception {
+		StringBuilder notes = new StringBuilder();
+		for (int i = 2; i <= 60; i++) {
+			notes.append("<section id=\"n").append(i).append("\"><title><p>").append(i).append("</p></title><p>Текст сноски")
+					.append(" ещё".repeat(i % 7)).append(" номер ").append(i).append(".</p></section>\n");
+		}
+		String book = fb2(5, true).replace("</body>\n</FictionBook>", notes + "</body>\n</FictionBook>");
+		StartReader reader = open(writeBook("snoski.fb2", book, "utf-8"));
+		for (int i = 2; i <= 60; i++) {
+			assertEquals("Текст сноски" + " ещё".repeat(i % 7) + " номер " + i + ".", reader.getApp().getRemark("n" + i).getText());
+		}
+	}
+
+	@Test
 	public void bookWithoutNotesShowsNoDialog() throws Exception {
 		StartReader reader = open(writeBook("bez.fb2", fb2(20, false), "utf-8"));
 		assertTrue(reader.getApp().getRemarks().isEmpty());

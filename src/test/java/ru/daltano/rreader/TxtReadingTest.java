@@ -170,9 +170,10 @@ public class TxtReadingTest extends ReaderTestBase {
 
 	@Test
 	public void swipesOpenNeighbourFilesAtTheirPositions() throws Exception {
-		File a = writeBook("a.txt", story(60), "utf-8");
+		File a = writeBook("a.txt", story(30), "utf-8");
 		File b = writeBook("b.txt", story(60).replace("Абзац", "Глава"), "utf-8");
 		StartReader reader = open(b);
+		List<TreeContentLink> bMarks = reader.getApp().getContent();
 		nextPage(reader);
 		String bPage = pageText(reader);
 		long bPosition = reader.getApp().getPosition();
@@ -195,6 +196,9 @@ public class TxtReadingTest extends ReaderTestBase {
 		waitLoaded(reader);
 		assertEquals(bPosition, reader.getApp().getPosition());
 		assertEquals(bPage, pageText(reader));
+		assertEquals(bMarks.size(), reader.getApp().getContent().size());
+		assertEquals(bMarks.get(bMarks.size() - 1).getPosition(), reader.getApp().getContent().get(bMarks.size() - 1).getPosition());
+		assertEquals(b.length(), reader.getApp().getBottomLimit());
 	}
 
 	@Test

@@ -67,6 +67,7 @@ public class TxtDetector implements FormatDetector {
     public void reinit(String file, Charset charset) {
         this.file = file;
         this.charset = charset;
+        cnt = null;
     }
 
     @Override
@@ -76,7 +77,7 @@ public class TxtDetector implements FormatDetector {
 
     @Override
     public void run() {
-        // If run is used without detect, the contents are built from the stored file name. A null
+        // If run is used without detect, or after a reinit, the contents are built from the stored file name. A null
         // charset and buffer are passed because detect does not use them.
         if (cnt == null) detect(file, null, null);
 

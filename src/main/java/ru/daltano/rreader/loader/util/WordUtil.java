@@ -291,7 +291,7 @@ public class WordUtil
                 // A '>' closes a tag only when one is open; outside a tag it is ordinary text.
                 if (inTag && ch == '>') {
                     Word w = new Word();
-                    w.setPos(positions[o]);
+                    w.setPos(positions[tagStart]);
                     w.setWord(str.substring(tagStart, i + 1).trim());
                     list.add(w);
                     o = i + 1;
@@ -310,6 +310,8 @@ public class WordUtil
                     o = i + 1;
                 }
             }
+            // A tag still open at the end is the last word by itself; the text before it is out.
+            if (inTag) o = tagStart;
             if (o != str.length()) {
                 Word w = new Word();
                 w.setPos(positions[o]);
