@@ -414,6 +414,8 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 	 */
 	private void update154beta(){
 		SharedPreferences sett=PreferenceManager.getDefaultSharedPreferences(this);
+		// Только сохранённый размер пересчитывается, размер по умолчанию уже без масштабирования
+		if (!sett.contains("fontsize")) return;
 		SharedPreferences.Editor editor=sett.edit();
 		int old=Integer.parseInt(sett.getString("fontsize", getString(R.string.main_defaultFontSize)));
 		// Делим на плотность, чтобы получить размер без масштабирования

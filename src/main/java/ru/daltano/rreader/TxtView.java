@@ -461,7 +461,8 @@ public class TxtView extends View implements Constants {
         this.currentHeight = currentHeight;
         this.currentWidth = currentWidth;
         this.density = density;
-        _initPositions();
+        // The paints are built again at this density, so the text is laid out with the font it is drawn with.
+        initOptions(getContext());
     }
     private boolean useBattery;
     private boolean usePosition;

@@ -107,4 +107,10 @@ public class SyncAndLegacyTest extends ReaderTestBase {
 		assertEquals("27", prefs.getString(Constants.OPT_FONT_SIZE, ""));
 		assertEquals(0xFF102030, prefs.getInt(Constants.OPT_COLOR_TEXT_DAY, 0));
 	}
+
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void freshInstallKeepsDefaultFontSize() {
+		assertEquals(18 * 3, (int) open(null).getView().paintTxt.getTextSize());
+	}
 }

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,18 @@ public class TxtReadingTest extends ReaderTestBase {
 		assertEquals("Пролог", page(reader).get(0));
 		assertTrue(page(reader).get(1).startsWith("Абзац 1. Жили-были"));
 		assertEquals(reader.getView().getLinesOnScreen(), page(reader).size());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void denseScreenLaysOutWithTheFontItDraws() throws Exception {
+		StartReader reader = open(writeBook("plotnyi.txt", story(40), "utf-8"));
+		ModesAndDialogsTest.refocus(reader);
+		TxtView view = reader.getView();
+		assertEquals(18 * 2, (int) view.paintTxt.getTextSize());
+		for (Drawn d : drawn(view)) {
+			if (d.text != null) assertTrue(d.text, d.x + view.paintTxt.measureText(d.text) <= view.getWidth());
+		}
 	}
 
 	@Test
