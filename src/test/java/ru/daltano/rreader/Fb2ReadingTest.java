@@ -197,6 +197,19 @@ public class Fb2ReadingTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void hyphenationMovesWholeWordWhenNoSyllableFits() throws Exception {
+		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_TRANSFER, true).commit();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 40; i++) {
+			text.append("<p>Удивительные приключения ").append("и ".repeat(i % 9)).append("замечательного путешественника.</p>\n");
+		}
+		StartReader reader = open(writeBook("perenos.fb2", fb2(0, false).replace("</section>\n</body>", text + "</section>\n</body>"), "utf-8"));
+		for (int i = 0; i < 3; i++) nextPage(reader);
+		assertTrue(pageText(reader).contains("- "));
+		for (String line : page(reader)) assertFalse(line, line.endsWith(" -"));
+	}
+
+	@Test
 	public void bookWithoutNotesShowsNoDialog() throws Exception {
 		StartReader reader = open(writeBook("bez.fb2", fb2(20, false), "utf-8"));
 		assertTrue(reader.getApp().getRemarks().isEmpty());

@@ -144,7 +144,9 @@ public class ReaderSettingsTest extends ReaderTestBase {
 	@Test
 	public void hyphenationBreaksLongWordsAtLineEnds() throws Exception {
 		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 60; i++) text.append("Удивительные приключения замечательного путешественника продолжались. ");
+		for (int i = 0; i < 60; i++) {
+			text.append("Удивительные приключения ").append("и ".repeat(i % 9)).append("замечательного путешественника продолжались. ");
+		}
 		ActivityController<StartReader> controller = reading(writeBook("perenos.txt", text.toString(), "utf-8"));
 		StartReader reader = controller.get();
 		assertFalse(pageText(reader).contains("- "));
@@ -153,6 +155,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
 		List<String> lines = page(reader);
 		int broken = 0;
 		for (int i = 0; i < lines.size() - 1; i++) {
+			assertFalse(lines.get(i), lines.get(i).endsWith(" -"));
 			if (lines.get(i).endsWith("-")) {
 				broken++;
 				String[] head = lines.get(i).split(" ");

@@ -204,8 +204,17 @@ public class FB2Parser2 implements IParser {
 								int ww = getWidthString(slog);
 								// Syllables are added until the next one plus a hyphen would
 								// overflow. The head then ends this line with "-", and the tail
-								// starts the next.
+								// starts the next. When no syllable fits, the whole word starts the
+								// next line.
 								if ((widthLine + cw + ww) + widthTire + space > widthLimit) {
+									if (sub.length() == 0) {
+										addLine(position, line, align(current, false), context);
+										position = word.getPos();
+										widthLine = word.getWidth();
+										line.clear();
+										line.add(word);
+										break;
+									}
 									Word nw = new Word();
 									nw.setWord(word.getWord().substring(sub.length()));
 									nw.setWidth(getWidthString(nw.getWord()));

@@ -193,8 +193,16 @@ public class TextParser implements IParser {
                                 ww = getWidthString(slog);
                                 // Syllables accumulate until the next one, plus a dash and a
                                 // space, would overflow. The prefix plus "-" ends this line and
-                                // the rest starts the next.
+                                // the rest starts the next. When no syllable fits, the whole word
+                                // starts the next line.
                                 if ((widthLine + cw + ww + widthTire + space) > widthLimit) {
+                                    if (sub.length() == 0) {
+                                        addLine(context, position, align(current, false));
+                                        position = word.getPos();
+                                        widthLine = word.getWidth();
+                                        context.getLine().add(word);
+                                        break;
+                                    }
                                     Word w = new Word();
                                     w.setWord(word.getWord().substring(sub.length()));
                                     w.setWidth(getWidthString(w.getWord()));
