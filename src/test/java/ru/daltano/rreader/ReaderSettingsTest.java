@@ -39,7 +39,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
 		TxtView view = reader.getView();
 		for (int i = 0; i < page(reader).size(); i++) {
 			Line line = reader.getApp().getText().get(reader.getApp().getCurrentLine() + i);
-			int width = 0;
+			int width = line.isParagraph() ? (int) view.paintTxt.measureText("    ") : 0;
 			for (Word word : line.getWords()) width += (int) view.paintTxt.measureText(word.getWord() + " ");
 			assertTrue(lineText(line), width - view.paintTxt.measureText(" ") <= view.getScreenWidth() + 2);
 		}
@@ -139,6 +139,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
 		SettingScreenTest.prefs().edit().putBoolean(Constants.OPT_JUSTIFY, false).commit();
 		backFromSettings(controller, 0);
 		assertTrue(lineEnd(reader) < right - 5);
+		assertPageFits(reader);
 	}
 
 	@Test

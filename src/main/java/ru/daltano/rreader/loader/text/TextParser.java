@@ -163,12 +163,12 @@ public class TextParser implements IParser {
                         char ech = prev.endChar();
 
                         // An uppercase word after a line break closes the current line and opens a
-                        // new paragraph line with this word.
+                        // new paragraph line, indented, with this word.
                         if (Character.isUpperCase(word.getWord().charAt(0)) && ech == '\n') {
                             context.setParagraph(true);
                             addLine(context, position, align(current, true));
                             position = word.getPos();
-                            widthLine = word.getWidth();
+                            widthLine = widthAbz + word.getWidth();
                             context.getLine().add(word);
                             continue;
                         }
