@@ -263,7 +263,7 @@ public class TxtView extends View implements Constants {
                         s = app.getSearchText();
                     }
                     Line currentLine = text.get(i + firstLine);
-                    drawLine(canvas, currentLine, padLeft, fontTop + (fontHeight + spaceLine) * i, screenWidth, s, dw);
+                    drawLine(canvas, currentLine, padLeft, padTop + fontTop + (fontHeight + spaceLine) * i, screenWidth, s, dw);
                 }
             }
             // With no text loaded, two greeting lines are centred just above and below the middle

@@ -83,6 +83,7 @@ public class ReaderSettingsTest extends ReaderTestBase {
 		List<Drawn> drawn = drawn(view);
 		Line first = reader.getApp().getText().get(reader.getApp().getCurrentLine());
 		assertEquals(30 + (first.isParagraph() ? (int) view.paintTxt.measureText("    ") : 0), drawn.get(0).x, 0.5f);
+		assertTrue(drawn.get(0).y >= 40 - view.paintTxt.getFontMetrics().top);
 		float pitch = drawn.get(drawn.size() - 2).y - drawn.get(0).y;
 		assertEquals((int) (view.paintTxt.getFontMetrics().descent - view.paintTxt.getFontMetrics().ascent + 0.5f) + 10,
 				pitch / (page(reader).size() - 1), 1f);
