@@ -949,8 +949,8 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
             loader=new UniLoader( new Subscriber<byte[]>() {
                 @Override
                 public void next(byte[] next) {
-                    // Null or empty chunks are skipped. The width given to the parser excludes the
-                    // left and right padding.
+                    // Null or empty chunks are skipped. The width given to the parser is the view's
+                    // text width, which already excludes the left and right padding.
                     if (next!=null && next.length!=0){
                         app.getDetector()
                                 .getParser()
@@ -959,7 +959,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
                                         IsTransfer,
                                         app.getCodepage(),
                                         getView().getMeasure(),
-                                        getView().getScreenWidth() - (paddingLeft + paddingRight),
+                                        getView().getScreenWidth(),
                                         getWindowManager().getDefaultDisplay().getWidth());
                     }
                 }

@@ -84,6 +84,12 @@ public class ReaderSettingsTest extends ReaderTestBase {
 		Line first = reader.getApp().getText().get(reader.getApp().getCurrentLine());
 		assertEquals(30 + (first.isParagraph() ? (int) view.paintTxt.measureText("    ") : 0), drawn.get(0).x, 0.5f);
 		assertTrue(drawn.get(0).y >= 40 - view.paintTxt.getFontMetrics().top);
+		for (int i = reader.getApp().getCurrentLine(); i < reader.getApp().getCurrentLine() + spaced - 1; i++) {
+			Line line = reader.getApp().getText().get(i);
+			String next = reader.getApp().getText().get(i + 1).getWords().get(0).getWord();
+			String full = (line.isParagraph() ? "    " : "") + lineText(line) + " " + next + " ";
+			if (line.getAlign() == Line.JUSTIFY) assertTrue(full, view.paintTxt.measureText(full) > view.getScreenWidth() - 5);
+		}
 		float pitch = drawn.get(drawn.size() - 2).y - drawn.get(0).y;
 		assertEquals((int) (view.paintTxt.getFontMetrics().descent - view.paintTxt.getFontMetrics().ascent + 0.5f) + 10,
 				pitch / (page(reader).size() - 1), 1f);
