@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +24,7 @@ import ru.daltano.rreader.data.HistoryLink;
 import ru.daltano.rreader.fs.LibFile;
 import ru.daltano.rreader.loader.Line;
 import ru.daltano.rreader.loader.data.TreeContentLink;
+import ru.daltano.rreader.loader.fb2.TestFB2Parser;
 import ru.daltano.rreader.view.FileBrowser;
 import ru.daltano.rreader.view.content.ContentBrowser;
 
@@ -207,6 +209,21 @@ public class Fb2ReadingTest extends ReaderTestBase {
 		for (int i = 0; i < 3; i++) nextPage(reader);
 		assertTrue(pageText(reader).contains("- "));
 		for (String line : page(reader)) assertFalse(line, line.endsWith(" -"));
+	}
+
+	@Test
+	public void developersParserPrintsContents() throws Exception {
+		File book = writeBook("razbor.fb2", fb2(5, true), "utf-8");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "utf-8"));
+		try {
+			TestFB2Parser.parse(book.getPath());
+		} finally {
+			System.setOut(out);
+		}
+		String text = printed.toString("utf-8");
+		assertTrue(text, text.contains("[Часть первая - ") && text.contains("Часть вторая - ") && text.contains("[n1]"));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package ru.daltano.rreader.loader.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.daltano.rreader.loader.data.Remark;
@@ -44,5 +45,13 @@ public class Content {
 
     public void setRemarks(List<Remark> remarks) {
         this.remarks = remarks;
+    }
+
+    @Override
+    public String toString() {
+        // For example "130-2400 [Часть первая - 190, Часть вторая - 900] [n1]".
+        List<String> ids = new ArrayList<String>();
+        for (Remark remark : remarks) ids.add(remark.getId());
+        return topPosition + "-" + bottomPosition + " " + links + " " + ids;
     }
 }
