@@ -86,6 +86,7 @@ public class SettingScreenTest extends ReaderTestBase {
 		assertEquals("Задержка: 3", summary(screen, Constants.OPT_LONG_TAP_TIME));
 		Dialog dialog = clickPreference(screen, Constants.OPT_LONG_TAP_TIME);
 		assertEquals(15, seekBar(dialog).getMax());
+		assertEquals(3, seekBar(dialog).getProgress());
 		seekBar(dialog).setProgress(7);
 		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

@@ -57,6 +57,15 @@ public class SeekBarPreference extends DialogPreference {
 		}
 	}
 
+	/**
+	 * A default given after the preference was added shows in the dialog while nothing is stored.
+	 */
+	@Override
+	public void setDefaultValue(Object defaultValue) {
+		super.setDefaultValue(defaultValue);
+		value = getPersistedInt((Integer) defaultValue);
+	}
+
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		return a.getInt(index, 0);
