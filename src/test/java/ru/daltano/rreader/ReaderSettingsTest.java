@@ -101,13 +101,20 @@ public class ReaderSettingsTest extends ReaderTestBase {
 		assertTrue(reader.getView().getLinesOnScreen() >= spaced);
 	}
 
-	@Test
-	public void externalFontComesFromFontsFolder() throws Exception {
+	/**
+	 * A font of the Robolectric runtime put in the fonts folder as Rukopis.ttf.
+	 */
+	static void installFont() throws Exception {
 		File fonts = new File(StartReader.FONTS_DIRECTORY);
 		fonts.mkdirs();
-		try (InputStream font = getClass().getClassLoader().getResourceAsStream("fonts/ComingSoon.ttf")) {
+		try (InputStream font = ReaderSettingsTest.class.getClassLoader().getResourceAsStream("fonts/ComingSoon.ttf")) {
 			Files.copy(font, new File(fonts, "Rukopis.ttf").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+	}
+
+	@Test
+	public void externalFontComesFromFontsFolder() throws Exception {
+		installFont();
 		ActivityController<StartReader> controller = reading(writeBook("rukopis.txt", story(50), "utf-8"));
 		StartReader reader = controller.get();
 		float width = reader.getView().paintTxt.measureText("Абзац курочка");

@@ -140,4 +140,18 @@ public class SettingScreenTest extends ReaderTestBase {
 		assertTrue(page(reader).get(0).startsWith("Абзац 1."));
 		assertEquals(String.valueOf(reader.getView().getLinesOnScreen()), String.valueOf(page(reader).size()));
 	}
+
+	@Test
+	public void switchingSystemFontsMarksReload() throws Exception {
+		ReaderSettingsTest.installFont();
+		prefs().edit().putBoolean(Constants.OPT_USE_SYS_FONTS, false).putString(Constants.OPT_EXT_FONTS, "Rukopis.ttf").commit();
+		StartReader reader = open(null);
+		shadowOf(reader).clickMenuItem(R.id.mi_options);
+		SettingScreen screen = Robolectric.buildActivity(SettingScreen.class, shadowOf(reader).getNextStartedActivityForResult().intent)
+				.setup().get();
+		clickPreference(screen, Constants.OPT_USE_SYS_FONTS);
+		assertTrue(prefs().getBoolean(Constants.OPT_USE_SYS_FONTS, false));
+		screen.onBackPressed();
+		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(Constants.RETURN_RELOAD, false));
+	}
 }

@@ -489,6 +489,7 @@ public class SettingScreen extends PreferenceActivity implements
 			// checkbox value.
 			systemFonts.setEnabled(usesfonts);
 			extFonts.setEnabled(!usesfonts);
+			change(1);
 		}
 		// Control font size
 		if (fontSize.getKey().equals(key)) {
