@@ -54,6 +54,9 @@ public class ColorPreferenceTest extends ReaderTestBase {
 		AlertDialog dialog = (AlertDialog) SettingScreenTest.clickPreference(screen, DAY_TEXT);
 		EditText typed = (EditText) dialog.findViewById(R.id.etColor);
 		assertEquals("#000000", typed.getText().toString());
+		typed.setText("#00aaff");
+		typed.getText().delete(0, 1);
+		assertEquals("00aaff", typed.getText().toString());
 		typed.setText("#10203");
 		typed.append("z");
 		assertEquals("#10203", typed.getText().toString());

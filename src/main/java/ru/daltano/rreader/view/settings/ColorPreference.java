@@ -99,11 +99,15 @@ public class ColorPreference extends DialogPreference  {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 			
+			// Set when the text is refused; a refused deletion stays in the field, unparsed.
+			private boolean refused;
+
 			// With a leading '#', only hex digits are kept. Otherwise only decimal digits up to
 			// 16777215 (0xFFFFFF) are kept. A rejected insertion is deleted, which calls this
 			// watcher again with the shorter text.
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				refused = false;
 				if (s.length()>0) {
 					boolean toContinue = true;
 					Editable e = etColor.getText();
@@ -130,6 +134,7 @@ public class ColorPreference extends DialogPreference  {
 					    	if (Long.parseLong(e.toString())>16777215) e.delete(start,start+count);
 					    }
 				    }
+				    refused = !toContinue;
 				}
 			}
 			
@@ -137,6 +142,7 @@ public class ColorPreference extends DialogPreference  {
 			// 0xFF00FF00 and "255" becomes 0xFF0000FF.
 			@Override
 			public void afterTextChanged(Editable s) {
+				if (refused) return;
 				int c;
 				String color = s.toString();
 				if (color.length()>0) {
