@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -206,15 +207,18 @@ public class ReaderSettingsTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void fileBrowserTakesItsFontSize() throws Exception {
-		SettingScreenTest.prefs().edit().putString(Constants.OPT_MAN_FONT_SIZE, "30").commit();
+	public void fileBrowserTakesItsFontSizeAndSpacing() throws Exception {
+		SettingScreenTest.prefs().edit().putString(Constants.OPT_MAN_FONT_SIZE, "30").putInt(Constants.OPT_MAN_MARGIN, 12).commit();
 		writeBook("odna.txt", "один", "utf-8");
 		StartReader reader = open(null);
 		shadowOf(reader).clickMenuItem(R.id.mi_load);
 		Activity browser = Robolectric.buildActivity(FileBrowser.class,
 				shadowOf(reader).getNextStartedActivityForResult().intent).setup().get();
 		ListView list = list(browser);
-		TextView label = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.rowText);
+		View row = list.getAdapter().getView(0, null, list);
+		TextView label = (TextView) row.findViewById(R.id.rowText);
 		assertEquals(30 * browser.getResources().getDisplayMetrics().scaledDensity, label.getTextSize(), 0.1f);
+		assertEquals(12, row.getPaddingTop());
+		assertEquals(12, row.getPaddingBottom());
 	}
 }

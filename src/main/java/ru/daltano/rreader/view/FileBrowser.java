@@ -287,6 +287,8 @@ public class FileBrowser extends OrientationActivity implements Constants {
 		// The font size is stored as a string. A non-numeric value throws NumberFormatException.
 		// This local shadows the fs field.
 		final int fs = Integer.parseInt(sett.getString("man.fontsize", "20"));
+		// Rows are spaced by this many pixels above and below their content.
+		final int margin = sett.getInt("man.margin", 5);
 
 		this.directoryEntries.clear();
 
@@ -456,6 +458,7 @@ public class FileBrowser extends OrientationActivity implements Constants {
 					row = getLayoutInflater().inflate(R.layout.filerow, parent,
 							false);
 				}
+				row.setPadding(row.getPaddingLeft(), margin, row.getPaddingRight(), margin);
 				TextView label = (TextView) row.findViewById(R.id.rowText);
 				label.setTextSize(fs);
 				TextView size = (TextView) row.findViewById(R.id.size);
