@@ -535,7 +535,8 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 		case R.id.mi_regime:
 			app.regime();
 			TxtView v=getView();
-			if (v!=null) v.invalidate();
+			// Краски строятся заново в цветах нового режима; initOptions и перерисовывает
+			if (v!=null) v.initOptions(this);
 			break;
 		
 		case R.id.mi_load:

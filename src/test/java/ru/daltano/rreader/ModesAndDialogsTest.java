@@ -60,7 +60,6 @@ public class ModesAndDialogsTest extends ReaderTestBase {
 		StartReader reader = controller.get();
 		assertEquals(Color.BLACK, textColor(reader));
 		shadowOf(reader).clickMenuItem(R.id.mi_regime);
-		refocus(reader);
 		assertEquals(Color.WHITE, textColor(reader));
 		List<String> settings = Files.readAllLines(new File(reader.getApp().getDataDir_2(), "settings.dat").toPath());
 		assertEquals("1", settings.get(3));
