@@ -454,8 +454,10 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 		paddingRight=settings.getInt("paddingRight", 1);
 		paddingLeft=settings.getInt("paddingLeft", 1);
 
+        // Сохранённый полноэкранный режим применяется к окну
+        getWindow().setFlags(app.getScreenState(), 1024);
         if (getVersion().getAndroidVersion()>=11){
-            LegacyUtil.setVisibleActionBar(this, IsEnableActionBar);
+            LegacyUtil.setVisibleActionBar(this, !app.isFullscreen() && IsEnableActionBar);
             optionsMenuTune(!IsEnableActionBar);
         }
 	}

@@ -92,6 +92,10 @@ public class ModesAndDialogsTest extends ReaderTestBase {
 		press(reader, 100, false);
 		assertTrue(fullscreen(reader));
 		assertEquals(0, reader.getApp().getPosition());
+
+		reader = open(null);
+		assertTrue(fullscreen(reader));
+		assertFalse(reader.getActionBar().isShowing());
 	}
 
 	@Test
