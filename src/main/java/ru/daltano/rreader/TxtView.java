@@ -480,7 +480,8 @@ public class TxtView extends View implements Constants {
         screenWidth = currentWidth - padLeft - padRight;
 
         Paint.FontMetrics fm = paintTxt.getFontMetrics();
-        // top is negative, so this is the distance from the top edge down to the first baseline.
+        // top is negative, so this is the distance from the top of the text area (below padTop)
+        // down to the first baseline.
         fontTop = Math.round(fm.leading - fm.top);
         fontDy = Math.round(fm.leading - fm.top);
         fontHeight = Math.round(fm.descent - fm.ascent);
