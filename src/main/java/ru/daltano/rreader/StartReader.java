@@ -145,8 +145,6 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 
     private int systemStatusBarHeight;
     
-	int paddingLeft, paddingRight;
-    
 	private PowerManager.WakeLock wl = null;
 	
 	private Menu menu = null;
@@ -451,9 +449,6 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 		orientation=settings.getString("screen.orientation", "none");
 		backAction=settings.getInt("key.back.action", 0);
 		
-		paddingRight=settings.getInt("paddingRight", 1);
-		paddingLeft=settings.getInt("paddingLeft", 1);
-
         // Сохранённый полноэкранный режим применяется к окну
         getWindow().setFlags(app.getScreenState(), 1024);
         if (getVersion().getAndroidVersion()>=11){
