@@ -37,11 +37,11 @@ public class HistoryBrowser extends OrientationActivity {
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Intent intent = new Intent();
 		intent.putExtra(Constants.RETURN_LINK, "");
 		intent.putExtra(Constants.RETURN_POS, "");
 		setResult(RESULT_CANCELED, intent);
+		super.onBackPressed();
 		finish();
 	}
 

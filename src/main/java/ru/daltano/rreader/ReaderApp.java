@@ -570,7 +570,7 @@ public class ReaderApp extends Application implements Constants {
 			final long readPosition = readPosition(filename);
 			if (readPosition == -1) {
 				for (final HistoryLink lnk : links) {
-					if (filename.equals(lnk.getFilename()) || filename.equals("/mnt" + lnk.getFilename())) {
+					if (filename.getViewPath().equals(lnk.getFilename()) || filename.getViewPath().equals("/mnt" + lnk.getFilename())) {
 						return lnk.getPosition();
 					}
 				}

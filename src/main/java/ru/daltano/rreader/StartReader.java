@@ -1068,8 +1068,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
             try {
 				app.writeCache(key, offset);
 			} catch (IOException e) {
-				Log.e("RusReader", e);
-				Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG);
+				showError((Throwable) e);
 			}
         }else{
         	Log.i("!!!!!!!!!!!!!!!!!! fuck !!!!!!!!!!!!!!!!!!!!!!!");

@@ -199,7 +199,7 @@ public class TxtView extends View implements Constants {
                     // The touch area reaches remarkTune pixels past the word on every side, which
                     // makes small links easier to hit.
                     int remarkX = (int) begin - remarkTune;
-                    int remarkY = spaceLine + y - remarkTune;
+                    int remarkY = y - fontDy - remarkTune;
                     int wordWidth = word.getWidth();
                     int remarkW = remarkTune * 2 + wordWidth;
                     int fontHeight = this.fontHeight;
@@ -372,7 +372,7 @@ public class TxtView extends View implements Constants {
         }
         Typeface tf;
         if (!useSysFonts && tfFromFile.isAvailable()) {
-            tf = tfFromFile.createTypeface(StartReader.FONTS_DIRECTORY + "/" + efont);
+            tf = tfFromFile.createTypeface(StartReader.FONTS_DIRECTORY + "/" + fontName);
         } else {
             // Names are matched without regard to case, and any name not recognised falls back to
             // MONOSPACE.

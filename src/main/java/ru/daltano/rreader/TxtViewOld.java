@@ -208,10 +208,10 @@ public class TxtViewOld extends View implements Constants {
                 can.drawText(word.getWord(), begin, y, paintRemark);
                 String parameter = word.getParameter();
                 // The touch area is the word widened by remarkTune on every side. It starts at the
-                // baseline plus spaceLine and is fontHeight plus twice remarkTune tall. With tune
-                // 10 and a 50 px word it is 70 px wide.
+                // line's top, fontDy above the baseline, and is fontHeight plus twice remarkTune
+                // tall. With tune 10 and a 50 px word it is 70 px wide.
                 int remarkX = (int) begin - remarkTune;
-                int remarkY = spaceLine + y - remarkTune;
+                int remarkY = y - fontDy - remarkTune;
                 int wordWidth = word.getWidth();
                 int remarkWidth = remarkTune * 2 + wordWidth;
                 int fontHeight = this.fontHeight;
@@ -427,7 +427,7 @@ public class TxtViewOld extends View implements Constants {
         // The external font is used only when system fonts are off, a name is set and file
         // typefaces are available. Unknown system font names fall back to monospace.
         if (!useSysFonts && tfFromFile.isAvailable()) {
-            tf = tfFromFile.createTypeface("/mnt/sdcard/fonts/" + efont);
+            tf = tfFromFile.createTypeface("/mnt/sdcard/fonts/" + fontName);
         } else if (sfont.equalsIgnoreCase("serif")) {
             tf = Typeface.SERIF;
         } else if (sfont.equalsIgnoreCase("sansserif")) {

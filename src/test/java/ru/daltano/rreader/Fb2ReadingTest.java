@@ -161,12 +161,13 @@ public class Fb2ReadingTest extends ReaderTestBase {
 	}
 
 	/**
-	 * Draws the page and taps the note link where it was drawn; returns its paint colour.
+	 * Draws the page and taps the upper part of the note link where it was drawn; returns its
+	 * paint colour.
 	 */
 	private static int tapNote(StartReader reader) {
 		for (Drawn d : drawn(reader.getView())) {
 			if ("[1]".equals(d.text)) {
-				tap(reader, d.x + 5, d.y - 5);
+				tap(reader, d.x + 5, d.y - reader.getView().fontHeight * 3 / 4);
 				return d.color;
 			}
 		}

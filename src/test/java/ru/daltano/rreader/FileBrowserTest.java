@@ -57,7 +57,7 @@ public class FileBrowserTest extends ReaderTestBase {
 		Activity browser = Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
 		assertEquals(books.getAbsolutePath(), ((TextView) browser.findViewById(R.id.tvCurrent)).getText().toString());
 		assertEquals(0, row(browser, "older"));
-		assertEquals("1 " + browser.getString(R.string.br_files), shown(browser, 0, R.id.readed));
+		assertEquals("2 " + browser.getString(R.string.br_files), shown(browser, 0, R.id.readed));
 		int skazka = row(browser, "skazka.txt");
 		assertEquals(2, skazka);
 		assertEquals(3, row(browser, "zapiski.fb2"));

@@ -69,6 +69,18 @@ public class HistoryAndSearchTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void historyGivesPositionWhenPositionFileIsGone() throws Exception {
+		File book = writeBook("istoriya.txt", story(200), "utf-8");
+		ActivityController<StartReader> controller = reading(book);
+		StartReader reader = controller.get();
+		nextPage(reader);
+		long position = reader.getApp().getPosition();
+		controller.pause().stop().destroy();
+		assertTrue(reader.getApp().getCurrentFile().getPositionFile().delete());
+		assertEquals(position, open(book).getApp().getPosition());
+	}
+
+	@Test
 	public void historyIsKeptInJsonAndCut() throws Exception {
 		StartReader reader = open(null);
 		ReaderApp app = reader.getApp();

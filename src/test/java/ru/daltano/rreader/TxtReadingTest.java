@@ -65,6 +65,16 @@ public class TxtReadingTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void failedCacheWriteIsTold() throws Exception {
+		File book = writeBook("kesh.txt", story(40), "utf-8");
+		File cacheDir = open(null).getFs().getFile(book).getCacheFile(0).getParentFile();
+		File root = cacheDir.getParentFile();
+		assertTrue(root.renameTo(new File(root.getPath() + ".old")) && root.createNewFile());
+		open(book);
+		assertEquals("Can't create directory: " + cacheDir.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void detectsCodePagesAndTakesChosenOne() throws Exception {
 		for (String cp : new String[] { "cp866", "windows-1251", "KOI8-R", "UTF-8", "UTF-16LE", "UTF-16BE" }) {
 			StartReader reader = open(writeBook(cp + ".txt", story(40), cp));

@@ -105,7 +105,8 @@ public class MainController implements IController, IApplicationAware,
 						Line previous = cache.getText().get(0);
 						// Finds the first cached line whose absolute position, line plus offset,
 						// reaches the stored one. E.g. offset 1000, lines at 0, 50 and 120, stored
-						// 1080: the line at 120 matches, i is 2 and the position becomes 1050.
+						// 1080: the line at 120 matches, and the line before it, at 1050, becomes
+						// the current line 1 and the position.
 						for (Line line : cache.getText()) {
 							if (line.getPosition() + offset >= finalPosition) {
 								found = true;
@@ -128,7 +129,7 @@ public class MainController implements IController, IApplicationAware,
 						text = cache.getText();
 						setPosition(calculatedPosition);
 						setOffset(offset);
-						setCurrentLine(i);
+						setCurrentLine(Math.max(i - 1, 0));
 						repaint();
 					} else {
 						// cache == null

@@ -31,7 +31,7 @@ public class LegacyUtil {
 				Object bar = mGetActionBar.invoke(activity);
 				String s = (visible?"show":"hide");
 	
-				Method mState = ReflectionUtil.findMethod(bar.getClass(), s);
+				Method mState = bar == null ? null : ReflectionUtil.findMethod(bar.getClass(), s);
 				if (mState!=null)
 					mState.invoke(bar);
 			}

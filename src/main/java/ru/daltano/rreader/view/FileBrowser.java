@@ -309,10 +309,10 @@ public class FileBrowser extends OrientationActivity implements Constants {
 
 					if (type == 2) {
 						String[] directoryFiles = currentFile.getFile().list();
-						// The count shown is one less than the entries returned by list(). A null
+						// The count shown is the number of entries returned by list(). A null
 						// or empty listing shows 0.
 						sreaded = ""
-								+ ((directoryFiles != null && directoryFiles.length > 0) ? (directoryFiles.length - 1)
+								+ ((directoryFiles != null && directoryFiles.length > 0) ? directoryFiles.length
 										: 0) + " " + getString(R.string.br_files);
 					} else {
 						String ext = currentFile.getViewExt().toLowerCase();
