@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -102,6 +103,17 @@ public class Fb2ReadingTest extends ReaderTestBase {
 		}
 		File archive = writeBytes("skazki.fb2.zip", bytes.toByteArray());
 		writeBytes("bitaya.fb2.zip", "не архив".getBytes("utf-8"));
+		// The second half of the packed data is spoilt, so unpacking fails after the first writes.
+		bytes = new ByteArrayOutputStream();
+		ZipEntry entry = new ZipEntry("lomanaya.fb2");
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(entry);
+			zip.write(fb2(3000, true).getBytes("utf-8"));
+			zip.closeEntry();
+		}
+		byte[] broken = bytes.toByteArray();
+		Arrays.fill(broken, broken.length / 2, 30 + entry.getName().length() + (int) entry.getCompressedSize(), (byte) 0);
+		File lomanaya = writeBytes("lomanaya.fb2.zip", broken);
 
 		StartReader reader = open(null);
 		shadowOf(reader).clickMenuItem(R.id.mi_load);
@@ -110,6 +122,11 @@ public class Fb2ReadingTest extends ReaderTestBase {
 		click(browser, row(browser, "books"));
 		click(browser, row(browser, "bitaya.fb2.zip"));
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ошибка открытия архива"));
+		browser = Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
+		click(browser, row(browser, "books"));
+		click(browser, row(browser, "lomanaya.fb2.zip"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ошибка открытия архива"));
+		assertFalse(reader.getFs().getFile(lomanaya).getFile().exists());
 
 		browser = Robolectric.buildActivity(FileBrowser.class, intent).setup().get();
 		click(browser, row(browser, "books"));

@@ -66,8 +66,8 @@ public class Container implements IContainer {
 	}
 
 	/**
-	 * Registers the container itself under IContainer, then eagerly creates every singleton, in
-	 * HashMap order, under its registered name or its simple class name.
+	 * Registers the container itself under IContainer, then eagerly creates every singleton that
+	 * no constructor has asked for yet, under its registered name or its simple class name.
 	 */
 	public void build() {
 		register(IContainer.class, new IResolver() {
@@ -76,7 +76,7 @@ public class Container implements IContainer {
 			}
 		});
 		for (Class clazz : lazy.keySet()) {
-			if (lazy.get(clazz)) {
+			if (lazy.get(clazz) && !byType.containsKey(clazz)) {
 				Map.Entry<String, Class> kvt = null;
 				for (Map.Entry<String, Class> entry : names.entrySet()) {
 					if (entry.getValue() == clazz) {
@@ -167,10 +167,12 @@ public class Container implements IContainer {
 	private <T> T _resolve(Class<T> clazz, String name) {
 		Object bean;
 		// Resolvers are checked before parents, so a resolver registered for a type takes
-		// precedence.
+		// precedence. A singleton that build() has not reached yet is created here.
 		if (resolvers.containsKey(clazz)) {
 			bean = resolvers.get(clazz).resolve();
 		} else if (parents.containsKey(clazz)) {
+			bean = instance(parents.get(clazz), name);
+		} else if (Boolean.TRUE.equals(lazy.get(clazz))) {
 			bean = instance(clazz, name);
 		} else {
 			throw new InitializationException("Can't find bean: " + name + "["

@@ -10,6 +10,9 @@ import ru.daltano.rreader.loader.data.TreeContentLink;
 
 public class PlainContentReader {
 
+	/** The level of the link that _read last returned. */
+	private int returnedLevel;
+
 	/**
 	 * Returns null unless the first line contains '#' and the part before it is "2".
 	 */
@@ -31,8 +34,8 @@ public class PlainContentReader {
 
 	/**
 	 * Reads two-line records, "level position" then title. With parentLevel -1, level 0 is a
-	 * sibling and level 1 a child; any other level is returned to the caller. Malformed records
-	 * are skipped, and end of input returns null.
+	 * sibling and level 1 a child; any other level is returned to the caller, which places it
+	 * by that level. Malformed records are skipped, and end of input returns null.
 	 */
 	private TreeContentLink _read(TreeContentLink parent, int parentLevel, BufferedReader reader) throws IOException {
 		List<TreeContentLink> last = new ArrayList<TreeContentLink>();
@@ -56,11 +59,19 @@ public class PlainContentReader {
 				} else if(parentLevel + 2 == level) {
 					last.add(link);
 					TreeContentLink result = _read(link, level, reader);
+					while (result != null && returnedLevel == level) {
+						last.add(result);
+						result = _read(result, level, reader);
+					}
+					if (result != null && returnedLevel < parentLevel + 1) {
+						return result;
+					}
 					if(result != null) {
 						parent.getLinks().add(result);
 						last = result.getLinks();
 					}
 				} else {
+					returnedLevel = level;
 					return link;
 				}
 			} catch (Exception e) {

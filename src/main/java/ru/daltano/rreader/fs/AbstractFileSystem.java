@@ -186,9 +186,10 @@ public abstract class AbstractFileSystem implements IFileSystem {
 	protected void unpack(File src, File dst) throws FileSystemException {
 		InputStream input = null;
 		OutputStream output = null;
+		ZipFile zf = null;
 		try {
 			// Открыть поток для чтения файла.
-			ZipFile zf = new ZipFile(src);
+			zf = new ZipFile(src);
 			// Only the first entry is extracted. An archive with no entries makes nextElement
 			// throw NoSuchElementException, which is not wrapped.
 			ZipEntry ze = (ZipEntry) zf.entries().nextElement();
@@ -206,8 +207,10 @@ public abstract class AbstractFileSystem implements IFileSystem {
 			}
 			output.flush();
 		} catch (ZipException e) {
+			dst.delete();
 			throw new FileSystemException(e);
 		} catch (IOException e) {
+			dst.delete();
 			throw new FileSystemException(e);
 		} finally {
 			// Close errors are swallowed so they do not replace an exception already thrown.
@@ -216,6 +219,9 @@ public abstract class AbstractFileSystem implements IFileSystem {
 			}
 			if (output != null) {
 				try { output.close(); } catch (IOException ignored) {}
+			}
+			if (zf != null) {
+				try { zf.close(); } catch (IOException ignored) {}
 			}
 		}
 	}

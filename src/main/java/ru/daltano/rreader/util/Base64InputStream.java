@@ -69,9 +69,13 @@ public class Base64InputStream extends InputStream {
 
 		decodedPosition=4;
 		byte[] triplet = new byte[4];
-		int rb = src.read(triplet);
-		// A short read leaves decodedPosition at 4, which both read methods treat as end of
-		// stream.
+		// Whitespace between groups, such as line breaks, is skipped. A source that ends before a
+		// full group leaves decodedPosition at 4, which both read methods treat as end of stream.
+		int rb = 0;
+		int c;
+		while (rb < 4 && (c = src.read()) != -1) {
+			if (!Character.isWhitespace(c)) triplet[rb++] = (byte) c;
+		}
 		if (rb==4){
 			decoded = decodeTriplet(triplet);
 			decodedPosition=0;

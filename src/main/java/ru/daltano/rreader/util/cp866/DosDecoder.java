@@ -158,6 +158,7 @@ public class DosDecoder extends CharsetDecoder {
         try {
             int i = in.position();
             while (in.hasRemaining()) {
+                if (!out.hasRemaining()) return CoderResult.OVERFLOW;
                 // Java bytes are signed, so the mask is needed to get a 0 to 255 index. For
                 // example, byte -128 becomes 128 (0x80) and decodes to 'А'. Without the mask, this
                 // would be a negative index.

@@ -178,8 +178,8 @@ public class BeanJSONReaderWriter<T> implements JSONReaderWriter<T> {
 						}
 						o = v;
 					}
-					// Arrays are handled only when no scalar type matched. Every element must be a
-					// JSONObject of the recorded element class.
+					// Arrays are handled only when no scalar type matched. Object elements are read
+					// as the recorded element class, and plain values are kept as they are.
 					if (o == null && jv instanceof JSONArray) {
 						Type type = property.getGenericType();
 						if (type == null) {
@@ -240,7 +240,8 @@ public class BeanJSONReaderWriter<T> implements JSONReaderWriter<T> {
 		List list = new ArrayList();
 		JSONReaderWriter rw = getWrapper((Class) type);
 		for (int i = 0; i < array.length(); i++) {
-			list.add(rw.fromJson(array.getJSONObject(i)));
+			Object o = array.get(i);
+			list.add(o instanceof JSONObject ? rw.fromJson((JSONObject) o) : o);
 		}
 		return list;
 	}
@@ -254,7 +255,7 @@ public class BeanJSONReaderWriter<T> implements JSONReaderWriter<T> {
 		if (collection.size() > 0) {
 			JSONReaderWriter rw = getWrapper(collection.iterator().next().getClass());
 			for (Object o : collection) {
-				a.put(rw.toJson(o));
+				a.put(o instanceof String || o instanceof Number ? o : rw.toJson(o));
 			}
 		}
 		return a;
@@ -266,7 +267,7 @@ public class BeanJSONReaderWriter<T> implements JSONReaderWriter<T> {
 		if (collection.length > 0) {
 			JSONReaderWriter rw = getWrapper(collection[0].getClass());
 			for (Object o : collection) {
-				a.put(rw.toJson(o));
+				a.put(o instanceof String || o instanceof Number ? o : rw.toJson(o));
 			}
 		}
 		return a;
