@@ -175,8 +175,11 @@ public class ReaderSettingsTest extends ReaderTestBase {
 			if (lines.get(i).endsWith("-")) {
 				broken++;
 				String[] head = lines.get(i).split(" ");
-				String word = head[head.length - 1].replace("-", "") + lines.get(i + 1).split(" ")[0];
+				String tail = lines.get(i + 1).split(" ")[0];
+				String word = head[head.length - 1].replace("-", "") + tail;
 				assertTrue(word, text.toString().contains(word + " ") || text.toString().contains(word + "."));
+				int position = reader.getApp().getText().get(reader.getApp().getCurrentLine() + i + 1).getPosition();
+				assertEquals(tail, new String(text.toString().getBytes("utf-8"), position, tail.getBytes("utf-8").length, "utf-8"));
 			}
 		}
 		assertTrue(broken > 0);

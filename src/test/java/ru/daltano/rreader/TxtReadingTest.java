@@ -75,6 +75,14 @@ public class TxtReadingTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void ampersandAndTrailingSpacesKeepText() throws Exception {
+		StartReader reader = open(writeBook("ampersand.txt", "Дед & баба\n" + story(3) + "Конец \nпродолжение.\n", "utf-8"));
+		List<String> lines = page(reader);
+		assertEquals("Дед & баба", lines.get(0));
+		assertEquals("Конец продолжение.", lines.get(lines.size() - 1));
+	}
+
+	@Test
 	public void detectsCodePagesAndTakesChosenOne() throws Exception {
 		for (String cp : new String[] { "cp866", "windows-1251", "KOI8-R", "UTF-8", "UTF-16LE", "UTF-16BE" }) {
 			StartReader reader = open(writeBook(cp + ".txt", story(40), cp));

@@ -51,11 +51,12 @@ public class TxtParser implements IParser  {
   }
   
   /**
-   * stop interrupts any earlier worker before the new daemon thread starts. The daemon flag keeps
-   * the worker from holding the JVM open.
+   * stop ends any earlier worker before the fields are set and the new daemon thread starts. The
+   * daemon flag keeps the worker from holding the JVM open.
    */
   @Override
   public void parse(byte[] bos, int offset, boolean per, String codepage, StringMeasure paint, int width, int k) {
+    stop();
     this.charset = CharsetUtil.createCharset(codepage);
     this.key = k;
     this.txtpaint = paint;
@@ -67,9 +68,7 @@ public class TxtParser implements IParser  {
    
     // The whole buffer is decoded at once; every index used later is a char position in sb.
     sb = new StringBuffer(new String(bos, charset));
-    
-    stop();
-    
+        
     thread = new Thread(this);
     thread.setDaemon(true);
     thread.start();
@@ -330,9 +329,14 @@ public class TxtParser implements IParser  {
   
   @Override
   public void stop() {
-    // Only requests an interrupt; the worker stops at its next check.
+    // Interrupts the worker and waits until it stops at its next check.
     if(thread != null) {
       thread.interrupt();
+      try {
+        thread.join();
+      } catch(InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
   

@@ -51,11 +51,12 @@ public class TxtParser2 implements IParser  {
   }
   
   /**
-   * stop interrupts any earlier worker before the new daemon thread starts. offset is added to
-   * every Line position.
+   * stop ends any earlier worker before the fields are set and the new daemon thread starts.
+   * offset is added to every Line position.
    */
   @Override
   public void parse(byte[] bos, int offset, boolean per, String codepage, StringMeasure paint, int width, int k) {
+    stop();
     this.charset = CharsetUtil.createCharset(codepage);
     this.key = k;
     this.txtpaint = paint;
@@ -66,9 +67,7 @@ public class TxtParser2 implements IParser  {
     line = 0;
    
     sb = new StringBuffer(new String(bos, charset));
-    
-    stop();
-    
+        
     thread = new Thread(this);
     thread.setDaemon(true);
     thread.start();
@@ -228,11 +227,12 @@ public class TxtParser2 implements IParser  {
             }
             String str;
             
-            // Example: length 10, ll 2, j 8 gives sb[chi,10), or sb[chi,8) if sb ends with ps.
-            if(sb.toString().endsWith(ps) || j+ll != sb.length())
+            // Example: length 10, ll 2, j 8 gives sb[chi,10), or sb[chi,8) if sb ends with ps. A
+            // rest shorter than ps is taken whole.
+            if(sb.toString().endsWith(ps) || j+ll < sb.length())
               str = sb.substring(chi, j);
             else
-              str = sb.substring(chi, j+ll);
+              str = sb.substring(chi);
             
             if(str.length() > 0) {
               StringBuffer _sb;
@@ -311,6 +311,11 @@ public class TxtParser2 implements IParser  {
   public void stop() {
     if(thread != null) {
       thread.interrupt();
+      try {
+        thread.join();
+      } catch(InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
   }
   

@@ -31,6 +31,7 @@ public class UniLoader implements ILoader {
                 File file = new File(filename);
                 if (!file.exists()) {
                     subscriber.exception(new FileNotFoundException(filename));
+                    return;
                 }
 
                 long bytesLeft = length;

@@ -73,11 +73,12 @@ public class FB2Parser2 implements IParser {
 	int offset = 0;
 
 	/**
-	 * Interrupts any previous run before starting a new thread. k is handed back unchanged to
+	 * Interrupts any previous run and waits for it to end before the fields change. k is handed back unchanged to
 	 * parseComplete.
 	 */
 	@Override
 	public void parse(byte[] bos, int offset, boolean per, String codepage, StringMeasure paint, int width, int k) {
+		stop();
 		charset = CharsetUtil.createCharset(codepage);
 		charsetEncoder = charset.newEncoder();
 		key = k;
@@ -86,7 +87,6 @@ public class FB2Parser2 implements IParser {
 		this.offset = offset;
 		this.perenos = per;
 		sb = new StringBuffer(CharsetUtil.string(bos, charset));
-		stop();
 		thread = new Thread(this);
 		thread.setDaemon(true);
 		log.i("fb2parser thread start");
@@ -103,6 +103,7 @@ public class FB2Parser2 implements IParser {
 		try {
 			if (sb == null || sb.length() == 0) {
 				exit();
+				return;
 			}
 			// пробел
 			int space = getWidthString(" ");
@@ -181,6 +182,7 @@ public class FB2Parser2 implements IParser {
 						if (EMPTY_LINE.equals(tag)) {
 							addLine(position, line, align(current, true), context);
 							line.clear();
+							widthLine = 0;
 							position = -1;
 						}
 						current.add(tag);
@@ -226,7 +228,7 @@ public class FB2Parser2 implements IParser {
 											+ charsetEncoder.encode(CharBuffer.wrap(sub.toString().toCharArray())).limit());
 									line.add(word);
 									addLine(position, line, align(current, false), context);
-									position = word.getPos();
+									position = nw.getPos();
 									widthLine = nw.getWidth();
 									line.clear();
 									line.add(nw);
@@ -339,6 +341,11 @@ public class FB2Parser2 implements IParser {
 	public void stop() {
 		if (thread != null) {
 			thread.interrupt();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

@@ -64,11 +64,14 @@ public class TextParser implements IParser {
     }
 
     /**
-     * Decodes the whole buffer, stops any earlier run, and starts a daemon thread that passes
+     * Stops any earlier run, decodes the whole buffer, and starts a daemon thread that passes
      * lines to the callback.
      */
     @Override
     public void parse(byte[] bos, int offset, boolean per, String codepage, StringMeasure paint, int width, int k) {
+        // Interrupting the earlier thread makes its next addLine throw; it is waited for, so it
+        // stops before the fields change and emits no lines for the new buffer.
+        stop();
         this.charset = CharsetUtil.createCharset(codepage);
         this.charsetEncoder = charset.newEncoder();
         this.key = k;
@@ -78,9 +81,6 @@ public class TextParser implements IParser {
         this.offset = offset;
         this.perenos = per;
         this.sb = new StringBuffer(CharsetUtil.string(bos, charset));
-        // Interrupting the earlier thread makes its next addLine throw, so it stops emitting lines
-        // for the old buffer.
-        stop();
         this.thread = new Thread(this);
         thread.setDaemon(true);
         log.i("fb2parser thread start");
@@ -103,6 +103,7 @@ public class TextParser implements IParser {
         try {
             if (sb == null || sb.length() == 0) {
                 exit();
+                return;
             }
             int space = getWidthString(" ");
             // The paragraph indent is the width of four spaces.
@@ -170,6 +171,10 @@ public class TextParser implements IParser {
                             position = word.getPos();
                             widthLine = widthAbz + word.getWidth();
                             context.getLine().add(word);
+                            if (prev.isType(2048)) {
+                                current.remove(TITLE);
+                            }
+                            prev = word;
                             continue;
                         }
 
@@ -216,7 +221,7 @@ public class TextParser implements IParser {
 
                                     context.getLine().add(word);
                                     addLine(context, position, align(current, false));
-                                    position = word.getPos();
+                                    position = w.getPos();
                                     widthLine = w.getWidth();
                                     context.getLine().add(w);
                                     break;
@@ -308,6 +313,11 @@ public class TextParser implements IParser {
     public void stop() {
         if (thread != null) {
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -345,15 +346,16 @@ public class CharsetUtil {
 	}
 
 	public static String string(byte[] bytes, Charset charset) {
-	    return new String(charset.decode(ByteBuffer.wrap(bytes)).array());
+	    return charset.decode(ByteBuffer.wrap(bytes)).toString();
 	}
 
 	public static String string(byte[] bytes, int index, int length, Charset charset) {
-	    return new String(charset.decode(ByteBuffer.wrap(bytes, index, length)).array());
+	    return charset.decode(ByteBuffer.wrap(bytes, index, length)).toString();
 	}
 
 	public static byte[] bytes(String string, Charset charset) {
-		return charset.encode(string).array();
+		ByteBuffer buffer = charset.encode(string);
+		return Arrays.copyOf(buffer.array(), buffer.limit());
 	}
 
 }

@@ -67,13 +67,14 @@ public class WordUtil
         int i = 0;
         ByteCounter counter = ByteCounter.newCounter(charset);
         for(char c: src.toCharArray()){
-            // Once an '&' opens an escape, every following char is collected until ';'.
+            // Once an '&' opens an escape, every following char is collected until ';' or
+            // whitespace.
             if(((c == '&') && (escape.length() == 0)) || (escape.length() > 0)){
                 escape.append(c);
                 // A decoded char and each char of an unknown sequence all take the offset of the
-                // closing ';'. Example with one byte per char: "a&lt;b" gives "a<b" with positions
+                // closing ';' or whitespace. Example with one byte per char: "a&lt;b" gives "a<b" with positions
                 // 0, 4, 5.
-                if(c == ';') {
+                if(c == ';' || Character.isWhitespace(c)) {
                     Character unesc = escapes.get(escape.toString());
                     if(unesc == null) {
                         b.append(escape);
@@ -96,7 +97,11 @@ public class WordUtil
                 pos += counter.byteCount(c);
             }
         }
-        return b.toString();
+        // An escape still open at the end is kept as plain text.
+        for (int j = 0; j < escape.length(); j++) {
+            positions[i++] = pos - escape.length() + j;
+        }
+        return b.append(escape).toString();
     }
 
     /**
@@ -195,7 +200,7 @@ public class WordUtil
                         }
                     }
                     Word w = new Word();
-                    w.setPos(positions[o]);
+                    w.setPos(positions[i]);
                     w.setWord(Character.toString(TEXT_PARAGRAPH_CHAR));
                     list.add(w);
                     o = i + 1;
