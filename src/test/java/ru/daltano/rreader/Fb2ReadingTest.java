@@ -146,14 +146,24 @@ public class Fb2ReadingTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void bodyFarIntoTheFileIsFound() throws Exception {
+		String annotation = "<annotation><p>" + "Пролог без начала. ".repeat(6000) + "</p></annotation>";
+		StartReader reader = open(writeBook("dlinnoe.fb2", fb2(20, false).replace("</title-info>", annotation + "</title-info>"), "utf-8"));
+		assertTrue(pageText(reader), pageText(reader).startsWith("Русские сказки"));
+	}
+
+	@Test
 	public void contentsTreeOpensSectionsAndMovesReader() throws Exception {
-		StartReader reader = open(writeBook("soderzhanie.fb2", fb2(100, true), "utf-8"));
+		// The file starts with a blank line, which the contents reader must count.
+		String book = "\n" + fb2(100, true);
+		StartReader reader = open(writeBook("soderzhanie.fb2", book, "utf-8"));
 		shadowOf(reader).clickMenuItem(R.id.mi_content);
 		Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
 		ContentBrowser browser = Robolectric.buildActivity(ContentBrowser.class, intent).setup().get();
 		assertEquals(2, browser.getListAdapter().getCount());
 		TreeContentLink first = (TreeContentLink) browser.getListAdapter().getItem(0);
 		assertEquals("Часть первая", first.getName());
+		assertEquals(book.substring(0, book.indexOf("<section>") + 10).getBytes("utf-8").length, first.getPosition());
 		assertEquals("Часть вторая", ((TreeContentLink) browser.getListAdapter().getItem(1)).getName());
 		assertFalse(first.isSelected());
 

@@ -118,7 +118,7 @@ public class FB2Detector implements FormatDetector {
                 int read;
 
                 while ((read = fileIn.read(buf, FIX_START - fix, BUFFER_LENGTH + fix)) != -1) {
-                    String str = CharsetUtil.string(buf, 0, read, charset);
+                    String str = CharsetUtil.string(buf, 0, read + FIX_START - fix, charset);
                     Word[] words = WordUtil.splitWordXml(str, WordUtil.positions(str, charset));
                     for (Word w : words) {
                         if (w.getWord().toLowerCase().contains("body")) {
@@ -129,8 +129,8 @@ public class FB2Detector implements FormatDetector {
                         }
                     }
                     fix = 0;
-                    pos += BUFFER_LENGTH / 100;
-                    System.arraycopy(buf, BUFFER_LENGTH / 100, buf, 0, FIX_START);
+                    pos += BUFFER_LENGTH;
+                    System.arraycopy(buf, BUFFER_LENGTH, buf, 0, FIX_START);
                 }
                 fileIn.close();
                 fileIn = null;

@@ -67,9 +67,13 @@ public class FB2WordReader implements WordReader {
 				if ((buffer[i] & 0xC0) != 0x80)
 					break;
 			}
-			String line = CharsetUtil.string(buffer, i, rb + begin - i, charset).trim();
+			String line = CharsetUtil.string(buffer, i, rb + begin - i, charset);
 
 			words = WordUtil.splitWord(line, charset);
+			// Positions count from the buffer start, past the skipped bytes.
+			for (Word word : words) {
+				word.setPos(word.getPos() + i);
+			}
 			if (words.length != 0) {
 				currentWord = 0;
 				found = true;

@@ -33,11 +33,16 @@ public class TestFB2Parser {
 		IDetector detector = new FB2FormatDetector();
 		if (detector.isAccepted(charset, buffer)) {
 			// The reader reopens the file from byte 0, so the positions it reports are absolute.
-			WordReader reader = new FB2WordReader(new FileInputStream(filename), charset);
-			long begin = new FB2StartFinder().find(reader);
-			IContentBuilder contentBuilder = new FB2ContentBuilder();
-			Content content = contentBuilder.getContent(reader, begin, file.length());
-			System.out.println(content);
+			InputStream input = new FileInputStream(filename);
+			try {
+				WordReader reader = new FB2WordReader(input, charset);
+				long begin = new FB2StartFinder().find(reader);
+				IContentBuilder contentBuilder = new FB2ContentBuilder();
+				Content content = contentBuilder.getContent(reader, begin, file.length());
+				System.out.println(content);
+			} finally {
+				input.close();
+			}
 		}
 	}
 

@@ -74,20 +74,32 @@ public class FB2ContentBuilder {
             if (Thread.interrupted()) {
                 break;
             }
-            int readed = inputStream.read(buffer, prevWordSize-nextWordSize, bufferSize + nextWordSize);
-            if (readed == -1) {
+            // Reads until the pass is full or the stream ends, so every pass but the last covers
+            // bufferSize bytes.
+            int readed = 0;
+            int rb;
+            while (readed < bufferSize + nextWordSize
+                    && (rb = inputStream.read(buffer, prevWordSize - nextWordSize + readed, bufferSize + nextWordSize - readed)) != -1) {
+                readed += rb;
+            }
+            if (readed == 0) {
                 //file ended;
                 break;
             }
-            String s = CharsetUtil.string(buffer, 0, readed + prevWordSize-nextWordSize, enc);
+            // The carried bytes may begin inside a UTF-8 character that the last pass read whole.
+            // Its continuation bytes are skipped, and positions still count from the buffer start.
+            int skip = 0;
+            while ("UTF-8".equals(enc.name()) && skip < 3 && (buffer[skip] & 0xC0) == 0x80) skip++;
+            String s = CharsetUtil.string(buffer, skip, readed + prevWordSize-nextWordSize - skip, enc);
             int[] intTagPos = WordUtil.positions(s, enc);
+            for (int k = 0; k < intTagPos.length; k++) intTagPos[k] += skip;
 
             Tag tag;
             do {
                 tag = findAnyTag(s, localPosition, intTagPos);
-                // Tags past bufferSize are left for the next pass, where they fall inside the
-                // carried prefix.
-                if (tag == null || localPosition > bufferSize) {
+                // Tags that begin past bufferSize bytes are left for the next pass, where they fall
+                // inside the carried prefix.
+                if (tag == null || tag.begin >= bufferSize) {
                     //Not found any tag or current localPosition > buffer size
                     break;
                 }
@@ -114,9 +126,14 @@ public class FB2ContentBuilder {
                         if (startTitle >= s.length()) {
                             tempTitle = "";
                         } else {
-                            // The title may close in a later buffer, so the rest of the text is
-                            // kept for joining.
-                            tempTitle = s.substring(startTitle);
+                            // The title may close in a later buffer, so the text up to the
+                            // carried bytes, which the next pass reads again, is kept for joining.
+                            int carried = startTitle;
+                            while (carried < s.length() && intTagPos[carried] < bufferSize) carried++;
+                            tempTitle = s.substring(startTitle, carried);
+                            // A title whose text starts in the carried bytes is taken from its
+                            // byte offset there in the next pass.
+                            if (carried == startTitle) startTitle = intTagPos[startTitle];
                         }
                     }
 
@@ -167,7 +184,7 @@ public class FB2ContentBuilder {
             } while (true);
             //бывает tag находится в конце буфера. тогда нам нужно вернуть остаток строки обратно
             //нужно обработать вариант когда выходим за пределы массива localPosition-bufferSize = -99
-            localPosition = localPosition-bufferSize;
+            localPosition = intTagPos[localPosition]-bufferSize;
             if (localPosition < 0)
                 localPosition = 0;
 

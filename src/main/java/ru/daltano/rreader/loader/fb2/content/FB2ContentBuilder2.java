@@ -53,6 +53,7 @@ public class FB2ContentBuilder2 {
         FB2WordReader reader = new FB2WordReader(inputStream, charset);
 
         TreeContentLink root = new TreeContentLink("", beginPosition);
+        notes = new ArrayList<Remark>();
         stack = new Stack<TreeContentLink>();
         stack.push(root);
 
