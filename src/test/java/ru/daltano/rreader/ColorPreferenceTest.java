@@ -80,7 +80,10 @@ public class ColorPreferenceTest extends ReaderTestBase {
 		typed = (EditText) dialog.findViewById(R.id.etColor);
 		View hue = dialog.findViewById(R.id.hue);
 		View square = dialog.findViewById(R.id.gradient);
+		// White has no hue: the hue picked on it, and kept through another white, colours the next pick.
+		touch(square, 0, 0);
 		touch(hue, 2, hue.getHeight() * 2 / 3f);
+		touch(square, 0, 0);
 		touch(square, square.getWidth() - 1, 0);
 		float[] hsv = new float[3];
 		Color.colorToHSV(Color.parseColor(typed.getText().toString()), hsv);

@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -147,10 +148,12 @@ public class SettingScreenTest extends ReaderTestBase {
 		prefs().edit().putBoolean(Constants.OPT_USE_SYS_FONTS, false).putString(Constants.OPT_EXT_FONTS, "Rukopis.ttf").commit();
 		StartReader reader = open(null);
 		shadowOf(reader).clickMenuItem(R.id.mi_options);
-		SettingScreen screen = Robolectric.buildActivity(SettingScreen.class, shadowOf(reader).getNextStartedActivityForResult().intent)
-				.setup().get();
-		clickPreference(screen, Constants.OPT_USE_SYS_FONTS);
+		ActivityController<SettingScreen> controller = Robolectric
+				.buildActivity(SettingScreen.class, shadowOf(reader).getNextStartedActivityForResult().intent).setup();
+		clickPreference(controller.get(), Constants.OPT_USE_SYS_FONTS);
 		assertTrue(prefs().getBoolean(Constants.OPT_USE_SYS_FONTS, false));
+		// The change is still reported after the screen is recreated, as on a rotation.
+		SettingScreen screen = controller.recreate().get();
 		screen.onBackPressed();
 		assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra(Constants.RETURN_RELOAD, false));
 	}

@@ -77,6 +77,7 @@ public class ColorPicker extends Activity {
 					drawHue(bitmapHue);
 					drawSelected();
 					gradient.invalidate();
+					hue.invalidate();
 					return true;
 				}
 				return false;

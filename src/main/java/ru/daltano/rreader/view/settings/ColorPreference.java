@@ -51,6 +51,7 @@ public class ColorPreference extends DialogPreference  {
 	EditText etColor;
 
 	private int POINTER_RADIUS = 5;
+	private float selectedHue;
 
 	public ColorPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -278,18 +279,20 @@ public class ColorPreference extends DialogPreference  {
 	}
 
 	/**
-	 * Grays, black and white give hue 0, so picking one moves the hue pointer to red.
+	 * Grays, black and white have no hue of their own, so the last hue chosen or shown is kept.
 	 */
 	private float getHue() {
 		float[] hsv = new float[3];
         Color.RGBToHSV((selectedColor & 0xFF0000)>>16, (selectedColor & 0xFF00)>>8, selectedColor & 0xFF, hsv);
-		return hsv[0];
+		if (hsv[1] > 0 && hsv[2] > 0) selectedHue = hsv[0];
+		return selectedHue;
 	}
 	
 	private void changeHue(float yHue) {
 		// The top maps to 360 and the bottom to 0. On a 200-pixel strip, y 0 gives 360 and y 100
 		// gives 180.
 		float hue = 360*(this.hue.getHeight()-yHue)/this.hue.getHeight();
+		selectedHue = hue;
 		float hsv[] = getHsvComponents();
         setSelected(Color.HSVToColor(0xFF, new float[]{hue,hsv[1],hsv[2]}));
         updateInput();

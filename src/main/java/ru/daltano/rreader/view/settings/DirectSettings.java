@@ -387,8 +387,9 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
                     s = getString(R.string.KEY_DPAD_RIGHT);
                     break;
                 default:
-                    // The cast uses the numeric code itself, so 65 shows "A".
-                    s = keyCode > 32 ? "" + ((char) keyCode) : "???";
+                    // The key's printed label, so KEYCODE_A shows "A"; a key without one shows "???".
+                    char label = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode).getDisplayLabel();
+                    s = label != 0 ? "" + label : "???";
                     break;
             }
         return s;

@@ -55,11 +55,22 @@ public class SettingScreen extends PreferenceActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setPreferenceScreen(createPreferenceHierarchy());
+		if (savedInstanceState != null) {
+			globalReload = savedInstanceState.getBoolean("RETURN_RELOAD");
+			changeFlag = savedInstanceState.getInt("RETURN_RELOAD_VALUE");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("RETURN_RELOAD", globalReload);
+		outState.putInt("RETURN_RELOAD_VALUE", changeFlag);
 	}
 
 	private PreferenceScreen createPreferenceHierarchy() {
-		// Both are reset whenever the hierarchy is built, so the returned result covers only
-		// changes made since this activity was created.
+		// Both are reset whenever the hierarchy is built. onCreate then restores those saved
+		// before the activity was recreated, so the result covers every change on this screen.
 		globalReload = false;
 		changeFlag = 0;
 
