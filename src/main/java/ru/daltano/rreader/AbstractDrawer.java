@@ -151,7 +151,7 @@ public abstract class AbstractDrawer implements Drawer, Constants {
 		boolean useExternal = !(useSysFonts | extFonts.trim().length() == 0) && typefaceFromFile.isAvailable();
 		if (useExternal) {
 			// The file name from the settings is appended to a fixed fonts directory.
-			typeface = typefaceFromFile.createTypeface("/mnt/sdcard/fonts/"+extFonts);
+			typeface = typefaceFromFile.createTypeface("/mnt/sdcard/fonts/"+extFonts.trim());
 		} else {
 			// The match ignores case. Any name other than serif or sansserif gives MONOSPACE.
 			if (sysFont.equalsIgnoreCase("serif")) {
