@@ -68,7 +68,7 @@ public class TxtParser implements IParser  {
    
     // The whole buffer is decoded at once; every index used later is a char position in sb.
     sb = new StringBuffer(new String(bos, charset));
-        
+    
     thread = new Thread(this);
     thread.setDaemon(true);
     thread.start();

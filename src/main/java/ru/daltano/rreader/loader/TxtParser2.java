@@ -67,7 +67,7 @@ public class TxtParser2 implements IParser  {
     line = 0;
    
     sb = new StringBuffer(new String(bos, charset));
-        
+    
     thread = new Thread(this);
     thread.setDaemon(true);
     thread.start();

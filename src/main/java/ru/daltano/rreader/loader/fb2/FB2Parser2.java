@@ -73,8 +73,8 @@ public class FB2Parser2 implements IParser {
 	int offset = 0;
 
 	/**
-	 * Interrupts any previous run and waits for it to end before the fields change. k is handed back unchanged to
-	 * parseComplete.
+	 * Interrupts any previous run and waits for it to end before the fields change. k is handed
+	 * back unchanged to parseComplete.
 	 */
 	@Override
 	public void parse(byte[] bos, int offset, boolean per, String codepage, StringMeasure paint, int width, int k) {

@@ -72,8 +72,8 @@ public class WordUtil
             if(((c == '&') && (escape.length() == 0)) || (escape.length() > 0)){
                 escape.append(c);
                 // A decoded char and each char of an unknown sequence all take the offset of the
-                // closing ';' or whitespace. Example with one byte per char: "a&lt;b" gives "a<b" with positions
-                // 0, 4, 5.
+                // closing ';' or whitespace. Example with one byte per char: "a&lt;b" gives "a<b"
+                // with positions 0, 4, 5.
                 if(c == ';' || Character.isWhitespace(c)) {
                     Character unesc = escapes.get(escape.toString());
                     if(unesc == null) {
