@@ -87,7 +87,6 @@ public abstract class AbstractDrawer implements Drawer, Constants {
 	 */
 	public void initOptions(Context con, boolean day) {
 		SharedPreferences sett = PreferenceManager.getDefaultSharedPreferences(con);
-		PaintBuilder b = new PaintBuilder();
 
 		// from now on we are able to paint somtehing, but everything is ready
 		// after calling screenInit()
@@ -106,7 +105,7 @@ public abstract class AbstractDrawer implements Drawer, Constants {
 		Typeface typeface = getFont(sett);
 		// Font sizes are stored as strings. A value that is not a whole number makes parseInt
 		// throw NumberFormatException.
-		int fontSize = Integer.parseInt(sett.getString(OPT_FONT_SIZE, "18"));
+		int fontSize = Integer.parseInt(sett.getString(OPT_FONT_SIZE, OPT_FONT_SIZE_DEFAULT));
 		int fontSizeInfo = Integer.parseInt(sett.getString(OPT_FONT_SIZE_INFO, "14"));
 		boolean antiAlias = sett.getBoolean(OPT_ALFA, true);
 

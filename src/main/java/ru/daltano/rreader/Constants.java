@@ -43,8 +43,8 @@ public interface Constants {
     public static final String OPT_STATUS_FONT_SIZE = "status.font.size";
     
     /**
-     * Must stay equal to the literal default "18" used when the font size is read. It is a String
-     * because sizes are stored as strings.
+     * The default used when the font size is read. It is a String because sizes are stored as
+     * strings.
      */
     public static final String OPT_FONT_SIZE_DEFAULT = "18";
     /**

@@ -1,6 +1,8 @@
 package ru.daltano.rreader;
 
 import android.app.Application;
+import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -26,10 +28,13 @@ import org.json.JSONException;
 import ru.daltano.rreader.container.Container;
 import ru.daltano.rreader.container.IContainer;
 import ru.daltano.rreader.controller.MainController;
+import ru.daltano.rreader.data.Actions;
 import ru.daltano.rreader.data.Cache;
+import ru.daltano.rreader.data.Dirs;
 import ru.daltano.rreader.data.History;
 import ru.daltano.rreader.data.HistoryLink;
 import ru.daltano.rreader.data.KeyAction;
+import ru.daltano.rreader.data.KeyTypes;
 import ru.daltano.rreader.fs.FileSystemException;
 import ru.daltano.rreader.fs.IFileSystem;
 import ru.daltano.rreader.fs.LibFile;
@@ -118,7 +123,7 @@ public class ReaderApp extends Application implements Constants {
 	}
 
 	public boolean isFullscreen() {
-		return screenState == 1024;
+		return screenState == WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	}
 
 	public int getOrientation() {
@@ -267,7 +272,7 @@ public class ReaderApp extends Application implements Constants {
 	}
 
 	/**
-	 * Type 0 entries go to the gesture map and type 1 to the key map. Other types are kept in the
+	 * Gesture entries go to the gesture map and key entries to the key map. Other types are kept in the
 	 * list but never looked up. A repeated value keeps the last action.
 	 */
 	public void setKeyActions(final List<KeyAction> keyActions) {
@@ -275,10 +280,10 @@ public class ReaderApp extends Application implements Constants {
 		gestures = new HashMap<Integer, Integer>();
 		keys = new HashMap<Integer, Integer>();
 		for (final KeyAction ka : keyActions) {
-			if (ka.getType() == 0) {
+			if (ka.getType() == KeyTypes.KT_GESTURE) {
 				gestures.put(ka.getValue(), ka.getAction());
 			}
-			if (ka.getType() == 1) {
+			if (ka.getType() == KeyTypes.KT_KEY) {
 				keys.put(ka.getValue(), ka.getAction());
 			}
 		}
@@ -382,44 +387,44 @@ public class ReaderApp extends Application implements Constants {
 		// duplicate value overrides an earlier one.
 		if (kas.size() < 4) {
 			final KeyAction ka = new KeyAction();
-			ka.setType(0);
-			ka.setValue(4);
-			ka.setAction(2);
+			ka.setType(KeyTypes.KT_GESTURE);
+			ka.setValue(Dirs.DIR_DOWN);
+			ka.setAction(Actions.ACTION_NEXT_PAGE);
 			kas.add(ka);
 			final KeyAction ka1 = new KeyAction();
-			ka1.setType(0);
-			ka1.setValue(1);
-			ka1.setAction(1);
+			ka1.setType(KeyTypes.KT_GESTURE);
+			ka1.setValue(Dirs.DIR_UP);
+			ka1.setAction(Actions.ACTION_PREV_PAGE);
 			kas.add(ka1);
 			final KeyAction ka2 = new KeyAction();
-			ka2.setType(0);
-			ka2.setValue(8);
-			ka2.setAction(3);
+			ka2.setType(KeyTypes.KT_GESTURE);
+			ka2.setValue(Dirs.DIR_LEFT);
+			ka2.setAction(Actions.ACTION_PREV_FILE);
 			kas.add(ka2);
 			final KeyAction ka3 = new KeyAction();
-			ka3.setType(0);
-			ka3.setValue(2);
-			ka3.setAction(4);
+			ka3.setType(KeyTypes.KT_GESTURE);
+			ka3.setValue(Dirs.DIR_RIGHT);
+			ka3.setAction(Actions.ACTION_NEXT_FILE);
 			kas.add(ka3);
 			final KeyAction ka4 = new KeyAction();
-			ka4.setType(1);
-			ka4.setValue(20);
-			ka4.setAction(2);
+			ka4.setType(KeyTypes.KT_KEY);
+			ka4.setValue(KeyEvent.KEYCODE_DPAD_DOWN);
+			ka4.setAction(Actions.ACTION_NEXT_PAGE);
 			kas.add(ka4);
 			final KeyAction ka5 = new KeyAction();
-			ka5.setType(1);
-			ka5.setValue(19);
-			ka5.setAction(1);
+			ka5.setType(KeyTypes.KT_KEY);
+			ka5.setValue(KeyEvent.KEYCODE_DPAD_UP);
+			ka5.setAction(Actions.ACTION_PREV_PAGE);
 			kas.add(ka5);
 			final KeyAction ka6 = new KeyAction();
-			ka6.setType(1);
-			ka6.setValue(25);
-			ka6.setAction(2);
+			ka6.setType(KeyTypes.KT_KEY);
+			ka6.setValue(KeyEvent.KEYCODE_VOLUME_DOWN);
+			ka6.setAction(Actions.ACTION_NEXT_PAGE);
 			kas.add(ka6);
 			final KeyAction ka7 = new KeyAction();
-			ka7.setType(1);
-			ka7.setValue(24);
-			ka7.setAction(1);
+			ka7.setType(KeyTypes.KT_KEY);
+			ka7.setValue(KeyEvent.KEYCODE_VOLUME_UP);
+			ka7.setAction(Actions.ACTION_PREV_PAGE);
 			kas.add(ka7);
 		}
 		setKeyActions(kas);

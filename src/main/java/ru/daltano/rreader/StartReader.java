@@ -50,6 +50,7 @@ import ru.daltano.rreader.controller.IView;
 import ru.daltano.rreader.controller.MainController;
 import ru.daltano.rreader.custom.DialogsBuilder;
 import ru.daltano.rreader.custom.OnResizeListener;
+import ru.daltano.rreader.data.BackAction;
 import ru.daltano.rreader.data.Actions;
 import ru.daltano.rreader.data.Dirs;
 import ru.daltano.rreader.file.ContentIO;
@@ -211,10 +212,10 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 		// Value 0 falls through to finish after hiding the window. Values other than 0 and 1 make
 		// Back do nothing.
 		switch (backAction) {
-		case 0:
+		case BackAction.BACK_HIDE:
 			// Скрываем окно и затем закрываем активити
 			setVisible(false);
-		case 1:
+		case BackAction.BACK_CLOSE:
 			finish();
 			break;
 		default:
@@ -292,15 +293,15 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 		app.setVersion(version);
 
         // Старые свойства цвета хранились строками под другими именами - переводим их в числовой вид
-		if (version.getPreviousNumber()<15300) update153();
+		if (version.getPreviousNumber()<Version.VERSION_153) update153();
 
         // Размер шрифта теперь масштабируется от плотности экрана
-		if (version.getPreviousNumber()<15324) update154beta();
+		if (version.getPreviousNumber()<Version.VERSION_154_beta) update154beta();
 		
 		this.readConfig();
 		
 		// На старых версиях Android убираем заголовок окна
-		if (version.getAndroidVersion()<11) requestWindowFeature(Window.FEATURE_NO_TITLE);
+		if (version.getAndroidVersion()<Version.ANDROID_VERSION.HONEYCOMB) requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         //Determine system status bar height
         getWindow().getDecorView().getWindowVisibleDisplayFrame(fullSize);
@@ -350,7 +351,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
         // once per version.
         if (version.isNewVersion()){
 			version.write();
-			showDialog(3);
+			showDialog(DIALOG_CHANGES);
 		}
 	}
 
@@ -447,11 +448,11 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 		longTapTime =settings.getInt("longTapTime", getResources().getInteger(R.integer.defaultLongTapTime));
 
 		orientation=settings.getString("screen.orientation", "none");
-		backAction=settings.getInt("key.back.action", 0);
+		backAction=settings.getInt("key.back.action", BackAction.BACK_HIDE);
 		
         // Сохранённый полноэкранный режим применяется к окну
-        getWindow().setFlags(app.getScreenState(), 1024);
-        if (getVersion().getAndroidVersion()>=11){
+        getWindow().setFlags(app.getScreenState(), WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (getVersion().getAndroidVersion()>=Version.ANDROID_VERSION.HONEYCOMB){
             LegacyUtil.setVisibleActionBar(this, !app.isFullscreen() && IsEnableActionBar);
             optionsMenuTune(!IsEnableActionBar);
         }
@@ -582,7 +583,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 			rotateScreen();
 			break;
         case R.id.mi_codepage:
-			showDialog(1);
+			showDialog(DIALOG_CODEPAGES);
 			break;
         case R.id.mi_debug:
             IsDebug=!IsDebug;
@@ -608,7 +609,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
             }
             break;
 		case R.id.mi_about:
-			showDialog(2);
+			showDialog(DIALOG_INFO);
 		default:
             break;
 		}
@@ -715,16 +716,16 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 	protected Dialog onCreateDialog(final int id) {
 		// Диалог заметок создаётся заранее в showRemarks
         Dialog d=null;
-		// Dialog 4 is built in showRemarks, and its message is replaced before each show.
-		if (id==4) return remarksDialog;
+		// The remarks dialog is built in showRemarks, and its message is replaced before each show.
+		if (id==DIALOG_REMARKS) return remarksDialog;
 		d=diagBuilder.createDialog(id);	
 		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Closing dialog 1 clears the cache and reloads, so the chosen code page takes
-				// effect.
-				if (id==1){
+				// Closing the code page dialog clears the cache and reloads, so the chosen code page
+				// takes effect.
+				if (id==DIALOG_CODEPAGES){
                     try {
                         app.invalidateCashe(true);
                         loadContinue();
@@ -780,9 +781,8 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 
     private void changeOrientation(){
 		boolean controlled= !orientation.equalsIgnoreCase("none");
-        // The values 0 and 1 are ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE and
-        // SCREEN_ORIENTATION_PORTRAIT. Any other stored value is treated as portrait.
-        if (controlled) setRequestedOrientation( orientation.equalsIgnoreCase("landscape")? 0:1);
+        // Any stored value other than "landscape" is treated as portrait.
+        if (controlled) setRequestedOrientation( orientation.equalsIgnoreCase("landscape")? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         if (miRotate!=null) miRotate.setEnabled(controlled);
     }
@@ -1202,7 +1202,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 	            }
 	
 	             //Проверим на положение вниз
-	            if (app.getText().size() - app.getCurrentLine() < getView().getLinesOnScreen()*3){
+	            if (app.getText().size() - app.getCurrentLine() < getView().getLinesOnScreen()*PREDICTION_SCREEN_DEEP){
 	            	if (app.getBottomLimit()>offset+getView().getDOWN_SIZE()){
 	            		fl=false;
 	            		app.setOldOffset(offset);
@@ -1297,12 +1297,12 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
     }
 
     private void fullScreen(){
-    	// The value toggles between 1024 and 0. setFlags with mask 1024 sets or clears only
-    	// WindowManager.LayoutParams.FLAG_FULLSCREEN.
-    	int scr= (app.getScreenState() == 0 ? 1024 : 0) ;
+    	// The value toggles between FLAG_FULLSCREEN and 0. setFlags with that mask sets or clears
+    	// only this flag.
+    	int scr= (app.getScreenState() == 0 ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0) ;
         app.setScreenState(scr);
         if (getWindow()!=null){
-	        getWindow().setFlags(scr, 1024);
+	        getWindow().setFlags(scr, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	        LegacyUtil.setVisibleActionBar(this, !getApp().isFullscreen() && IsEnableActionBar );
         }
     }
@@ -1497,7 +1497,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 
     private void showRemarks(List<Remark> remarks){
 		if (remarksDialog==null) {
-			remarksDialog=diagBuilder.createDialog(4);
+			remarksDialog=diagBuilder.createDialog(DIALOG_REMARKS);
 		}
 		StringBuilder sb=new StringBuilder();
 		for(Remark remark :remarks){
@@ -1505,7 +1505,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 			sb.append("<span>").append(remark.getText()).append("</span><br /><br /><br />");
 		}
         ((AlertDialog) remarksDialog).setMessage(Html.fromHtml(sb.toString()));
-        showDialog(4);
+        showDialog(DIALOG_REMARKS);
 	}
 
     private Rect fullSize=new Rect();
@@ -1592,11 +1592,11 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 						if (dy>sHeight/2) act=ACTION_NEXT_PAGE; else act=ACTION_PREV_PAGE;
 						onDirect(act, 0);
 					}else{
-                        // Код жеста: 8 - влево, 2 - вправо, 4 - вверх, 1 - вниз
+                        // Код жеста: влево - DIR_LEFT, вправо - DIR_RIGHT, вверх - DIR_DOWN, вниз - DIR_UP
                         int i;
                         // The dominant axis decides the gesture. _xd is start minus end, so a
                         // positive value means the finger moved left.
-                        if (Math.abs(_xd)>Math.abs(_yd)) if (_xd>0) i=8; else i=2; else if (_yd>0) i=4; else i=1;
+                        if (Math.abs(_xd)>Math.abs(_yd)) if (_xd>0) i=DIR_LEFT; else i=DIR_RIGHT; else if (_yd>0) i=DIR_DOWN; else i=DIR_UP;
                         onDirect(app.getActionByGest(i),0);
 					}
 				}

@@ -168,7 +168,7 @@ public class TxtView extends View implements Constants {
             float begin = x + dx;
             paint = paintTxt;
             switch (line.getAlign()) {
-                case 0:
+                case Line.JUSTIFY:
                     // justified: stretch spaces to fill the line, unless justification is off
                     if (JUSTIFY && line.getWords().size() > 1) {
                         // Justified lines share the free width out between the gaps. For example,
@@ -177,11 +177,11 @@ public class TxtView extends View implements Constants {
                         space = (w - width - dx) / (wordCount - 1);
                     }
                     break;
-                case 2:
+                case Line.RIGHT:
                     // right aligned
                     begin = (w - widthWithSpace) + x;
                     break;
-                case 3:
+                case Line.CENTER:
                     // centered title
                     begin = ((w - widthWithSpace) / 2) + x;
                     paint = titlePaint;
@@ -192,7 +192,7 @@ public class TxtView extends View implements Constants {
             for (int i = 0; i < line.getWords().size(); i++) {
                 Word word = line.getWords().get(i);
                 // Remark words always use paintRemark, even on title lines.
-                if (word.getType() == 1) {
+                if (word.getType() == Word.LINK_NOTE) {
                     // remark link: draw it and register its touch area
                     can.drawText(word.getWord(), begin, y, paintRemark);
                     String parameter = word.getParameter();
@@ -200,9 +200,7 @@ public class TxtView extends View implements Constants {
                     // makes small links easier to hit.
                     int remarkX = (int) begin - remarkTune;
                     int remarkY = y - fontDy - remarkTune;
-                    int wordWidth = word.getWidth();
-                    int remarkW = remarkTune * 2 + wordWidth;
-                    int fontHeight = this.fontHeight;
+                    int remarkW = remarkTune * 2 + word.getWidth();
                     int remarkH = remarkTune * 2 + fontHeight;
                     // Every pixel of the area becomes an entry. A 50 px word with a 24 px font and
                     // remarkTune 10 stores 70 x 44 = 3080 entries.
@@ -255,9 +253,6 @@ public class TxtView extends View implements Constants {
             for (int i = 0; i < lines; i++) {
 
                 if ((i + firstLine) < text.size()) {
-                    if (i == 0) {
-                        text.get(i + firstLine);
-                    }
                     s = null;
                     if (app.isSearchMode()) {
                         s = app.getSearchText();
@@ -274,8 +269,6 @@ public class TxtView extends View implements Constants {
             }
 
             if (viewInfo) {
-                if (app.getPositionForInfo() - app.getTopLimit() < 0) {
-                }
                 int incPro;
                 String ind = "|";
                 if (app.isProgress()) {

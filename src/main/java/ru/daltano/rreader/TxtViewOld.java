@@ -165,7 +165,7 @@ public class TxtViewOld extends View implements Constants {
         float dx = 0;
         int wordCount = line.getWords().size();
         if (line.isParagraph()) {
-            dx += (float) getWidthString("    ", paintTxt);
+            dx += getWidthString("    ", paintTxt);
         }
 
         int width = 0;
@@ -179,7 +179,7 @@ public class TxtViewOld extends View implements Constants {
         float begin = x + dx;
         Paint paint = paintTxt;
         switch (line.getAlign()) {
-            case 0:
+            case Line.JUSTIFY:
                 if (line.getWords().size() > 1) {
                     // Justify: the gap is stretched so the words fill the width minus the
                     // paragraph indent. For example w=300, words 240, indent 20 and 4 words give
@@ -187,11 +187,11 @@ public class TxtViewOld extends View implements Constants {
                     space = (w - width - dx) / (wordCount - 1);
                 }
                 break;
-            case 2:
+            case Line.RIGHT:
                 // Right alignment starts from the right edge and ignores the paragraph indent dx.
                 begin = w - widthWithSpace + x;
                 break;
-            case 3:
+            case Line.CENTER:
                 // Centered lines use the bold title paint instead of paintTxt.
                 begin = (w - widthWithSpace) / 2 + x;
                 paint = titlePaint;
@@ -203,8 +203,8 @@ public class TxtViewOld extends View implements Constants {
 
         for (i = 0; i < line.getWords().size(); i++) {
             Word word = line.getWords().get(i);
-            // type 1 is a remark reference: drawn highlighted and registered as a touch area
-            if (word.getType() == 1) {
+            // a note link is drawn highlighted and registered as a touch area
+            if (word.getType() == Word.LINK_NOTE) {
                 can.drawText(word.getWord(), begin, y, paintRemark);
                 String parameter = word.getParameter();
                 // The touch area is the word widened by remarkTune on every side. It starts at the
@@ -212,9 +212,7 @@ public class TxtViewOld extends View implements Constants {
                 // tall. With tune 10 and a 50 px word it is 70 px wide.
                 int remarkX = (int) begin - remarkTune;
                 int remarkY = y - fontDy - remarkTune;
-                int wordWidth = word.getWidth();
-                int remarkWidth = remarkTune * 2 + wordWidth;
-                int fontHeight = this.fontHeight;
+                int remarkWidth = remarkTune * 2 + word.getWidth();
                 remarkFill(parameter, remarkX, remarkY, remarkWidth, remarkTune * 2 + fontHeight);
             } else {
                 can.drawText(word.getWord(), begin, y, paint);
@@ -307,8 +305,6 @@ public class TxtViewOld extends View implements Constants {
 
             // draw status
             if (viewInfo) {
-                if ((app.getPositionForInfo() - app.getTopLimit()) < 0) {
-                }
                 // Spinner frame. incProgress values 0, 1 and 2 map to three characters and
                 // anything else to "|". Without progress the first frame stays fixed.
                 if (app.isProgress()) {

@@ -17,7 +17,7 @@ import ru.daltano.rreader.TxtView;
 import ru.daltano.rreader.loader.util.CharsetUtil;
 
 /**
- * Builds the app's dialogs for a StartReader; ids 1 to 4 select codepage, info, changes and
+ * Builds the app's dialogs for a StartReader by their DIALOG_ ids: codepage, info, changes and
  * remarks.
  */
 public class DialogsBuilder implements Constants {
@@ -28,21 +28,21 @@ public class DialogsBuilder implements Constants {
 	}
 
 	/**
-	 * Returns null for any other id, and for id 3 when changes.txt cannot be read.
+	 * Returns null for any other id, and for DIALOG_CHANGES when changes.txt cannot be read.
 	 */
 	public Dialog createDialog(int id) {
 		Dialog rez = null;
 		switch (id) {
-		case 1:
+		case DIALOG_CODEPAGES:
 			rez = dialogCodepages();
 			break;
-		case 2:
+		case DIALOG_INFO:
 			rez = dialogInfo();
 			break;
-		case 3:
+		case DIALOG_CHANGES:
 			rez = dialogChanges();
 			break;
-		case 4:
+		case DIALOG_REMARKS:
 			rez = dialogRemarks();
 			break;
 		}
