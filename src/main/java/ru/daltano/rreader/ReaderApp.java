@@ -172,7 +172,7 @@ public class ReaderApp extends Application implements Constants {
 		this.fs = fs;
 	}
 
-	public String getDataDir_2() {
+	public String getDataDirPath() {
 		return dataDir;
 	}
 

@@ -79,7 +79,7 @@ public class DirectSettingsTest extends ReaderTestBase {
 		assertNull(actionRow(settings, settings.getString(R.string.KEY_VOLUME_DOWN)));
 		controller.pause().stop();
 
-		List<String> saved = Files.readAllLines(new File(reader.getApp().getDataDir_2(), "keymap.dat").toPath());
+		List<String> saved = Files.readAllLines(new File(reader.getApp().getDataDirPath(), "keymap.dat").toPath());
 		assertTrue(saved.contains("0,2," + Actions.ACTION_NEXT_PAGE));
 		assertTrue(saved.contains("1," + KeyEvent.KEYCODE_SPACE + "," + Actions.ACTION_NEXT_PAGE));
 		assertFalse(saved.contains("1," + KeyEvent.KEYCODE_VOLUME_DOWN + "," + Actions.ACTION_NEXT_PAGE));

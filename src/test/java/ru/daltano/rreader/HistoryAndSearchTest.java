@@ -92,12 +92,12 @@ public class HistoryAndSearchTest extends ReaderTestBase {
 		assertEquals("kniga44.txt", app.getLinks().get(0).getName());
 
 		app.setLinks(null);
-		app.setDataDir(app.getDataDir_2());
+		app.setDataDir(app.getDataDirPath());
 		List<HistoryLink> links = app.getLinks();
 		assertEquals(ReaderApp.HISTORY_LIMIT + 1, links.size());
 		assertEquals("kniga44.txt", links.get(0).getName());
 		assertEquals("kniga4.txt", links.get(ReaderApp.HISTORY_LIMIT).getName());
-		assertTrue(new File(app.getDataDir_2(), "links.json").exists());
+		assertTrue(new File(app.getDataDirPath(), "links.json").exists());
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class ModesAndDialogsTest extends ReaderTestBase {
 		assertEquals(Color.BLACK, textColor(reader));
 		shadowOf(reader).clickMenuItem(R.id.mi_regime);
 		assertEquals(Color.WHITE, textColor(reader));
-		List<String> settings = Files.readAllLines(new File(reader.getApp().getDataDir_2(), "settings.dat").toPath());
+		List<String> settings = Files.readAllLines(new File(reader.getApp().getDataDirPath(), "settings.dat").toPath());
 		assertEquals("1", settings.get(3));
 		controller.pause().stop().destroy();
 

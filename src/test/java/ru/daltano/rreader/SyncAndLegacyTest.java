@@ -84,7 +84,7 @@ public class SyncAndLegacyTest extends ReaderTestBase {
 			assertFalse(oldDir.exists());
 			assertEquals(book.getPath(), reader.getApp().getCurrentFile().getViewPath());
 			assertFalse(reader.getApp().isColorMode());
-			assertTrue(new File(reader.getApp().getDataDir_2(), "settings.dat").exists());
+			assertTrue(new File(reader.getApp().getDataDirPath(), "settings.dat").exists());
 			assertEquals(Color.WHITE, ModesAndDialogsTest.textColor(reader));
 		} finally {
 			ReaderApp.SETTINGS_DIR = dir;

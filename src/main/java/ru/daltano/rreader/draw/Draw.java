@@ -7,9 +7,9 @@ import android.graphics.Canvas;
  */
 public interface Draw {
 
-	public void drawTitle(String title, int height, int width);
+	public void drawTitle(String title, int x, int y);
 
-	public void draw(String line, int size, int y);
+	public void draw(String line, int x, int y);
 
 	public void updateCanvas(Canvas canvas);
 

@@ -61,11 +61,11 @@ public abstract class PlatformPaint
    */
   public abstract Object getNativePaint();
   
-  public abstract PlatformPaint derivePaint(int color);
+  public abstract PlatformPaint derivePaint(int fontSize);
   
-  public abstract PlatformPaint derivePaint(int color, int fontSize);
+  public abstract PlatformPaint derivePaint(int fontSize, int color);
   
-  public abstract PlatformPaint derivePaint(int color, int fontSize, Style style);
+  public abstract PlatformPaint derivePaint(int fontSize, int color, Style style);
   
   public abstract int getWidthText(String text);
   

@@ -11,14 +11,14 @@ import ru.daltano.rreader.ui.status.StatusElement;
 public class InfoElementBuilder
 {
     private int left;
-    private int rigth;
+    private int right;
     private int y;
     private Paint paint;
     
-    public void init(int left, int rigth, int y, Paint paint)
+    public void init(int left, int right, int y, Paint paint)
     {
         this.left = left;
-        this.rigth = rigth;
+        this.right = right;
         this.y = y;
         this.paint = paint;
     }
@@ -29,11 +29,11 @@ public class InfoElementBuilder
     }
     
     /**
-     * Free width between the bounds set by init: left 10 and rigth 250 give 240. Before init both
+     * Free width between the bounds set by init: left 10 and right 250 give 240. Before init both
      * are 0, so the result is 0.
      */
     public int getWidthBalance()
     {
-        return rigth - left;
+        return right - left;
     }
 }
