@@ -48,7 +48,7 @@ public interface Constants {
      */
     public static final String OPT_FONT_SIZE_DEFAULT = "18";
     /**
-     * Allowed font size range is 5 to 70 inclusive.
+     * Allowed font sizes run from 5 up to 69: OPT_FONT_SIZE_MAX itself is not allowed.
      */
     public static final int OPT_FONT_SIZE_MIN = 5;
     public static final int OPT_FONT_SIZE_MAX = 70;

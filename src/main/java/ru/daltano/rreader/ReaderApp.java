@@ -609,7 +609,7 @@ public class ReaderApp extends Application implements Constants {
 	/**
 	 * The flag is passed inverted, so deleteContent true calls clear with false.
 	 */
-	public void invalidateCashe(final boolean deleteContent) throws FileSystemException {
+	public void invalidateCache(final boolean deleteContent) throws FileSystemException {
 		if (currentFile != null) {
 			getFs().clear(currentFile, !deleteContent);
 		}

@@ -172,7 +172,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 			try {
 				// The cache is dropped first, so the current file is parsed again rather than read
 				// from cache.
-				app.invalidateCashe(true);
+				app.invalidateCache(true);
 				loadContinue();
 			} catch (FileSystemException e) {
 				showError(e);
@@ -419,8 +419,8 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 		int old=Integer.parseInt(sett.getString("fontsize", getString(R.string.main_defaultFontSize)));
 		// Делим на плотность, чтобы получить размер без масштабирования
 		int newSize=Math.round((float)old/getDensity());
-		if (newSize<5) newSize=5;
-		if (newSize>=70) newSize=69;
+		if (newSize<OPT_FONT_SIZE_MIN) newSize=OPT_FONT_SIZE_MIN;
+		if (newSize>=OPT_FONT_SIZE_MAX) newSize=OPT_FONT_SIZE_MAX-1;
 		editor.putString("fontsize", String.valueOf(newSize));
 		editor.commit();
 	}
@@ -600,7 +600,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
         	break;
 		case R.id.mi_invalidateCache:
             try {
-                app.invalidateCashe(true);
+                app.invalidateCache(true);
                 Toast.makeText(this, R.string.message_cache_cleared, Toast.LENGTH_SHORT).show();
                 loadContinue();
             } catch (FileSystemException e) {
@@ -684,7 +684,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
                     data.getExtras().getInt("RETURN_RELOAD_VALUE");
 					app.setDetector(null);
 					try {
-						app.invalidateCashe(false);
+						app.invalidateCache(false);
                         selectLoadStrategy(app.getCurrentFile());
                     } catch (FileSystemException e) {
                         showError(e);
@@ -727,7 +727,7 @@ public class StartReader extends Activity implements Constants, ParserCallback, 
 				// takes effect.
 				if (id==DIALOG_CODEPAGES){
                     try {
-                        app.invalidateCashe(true);
+                        app.invalidateCache(true);
                         loadContinue();
                     } catch (FileSystemException e) {
                         showError(e);
