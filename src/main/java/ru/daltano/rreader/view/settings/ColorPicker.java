@@ -48,7 +48,7 @@ public class ColorPicker extends Activity {
 		hue = (ImageView) findViewById(R.id.hue);
 		gradient = (ImageView) findViewById(R.id.gradient);
 		
-		selected = (View) findViewById(R.id.selected);
+		selected = findViewById(R.id.selected);
 		selected.setBackgroundColor(selectedColor );
 		
 		
@@ -148,9 +148,9 @@ public class ColorPicker extends Activity {
 			float scaledDensity = metrics.scaledDensity;
 			// Example: the smaller side is 480 and scaledDensity is 1.5, so width is 465, h is
 			// 372, and the hue strip is 93 by 372.
-			width = (int) ((width - 10 * scaledDensity));
+			width = (int) (width - 10 * scaledDensity);
 
-			int h = (int) (width * 4 / 5);
+			int h = width * 4 / 5;
 
 			bitmapHue = Bitmap.createBitmap(width / 5, h, Config.ARGB_8888);
 			bitmapBufferGradient = Bitmap.createBitmap(h, h, Config.ARGB_8888);

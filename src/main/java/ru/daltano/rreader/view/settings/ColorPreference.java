@@ -74,7 +74,6 @@ public class ColorPreference extends DialogPreference  {
 	protected View onCreateDialogView() {
 		View view = super.onCreateDialogView();
 		init(view);
-		final View finalView = view;
 		// Posted so that layout has run first. Before that the view's width and height are 0, and
 		// the bitmaps are sized from them.
 		view.post(new Runnable() {
@@ -82,7 +81,7 @@ public class ColorPreference extends DialogPreference  {
 			public void run() {
 				DisplayMetrics dm = new DisplayMetrics();
 				getDialog().getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
-				show(dm, finalView.getWidth(), finalView.getHeight());
+				show(dm, view.getWidth(), view.getHeight());
 			}
 		});
 		return view;
@@ -93,8 +92,8 @@ public class ColorPreference extends DialogPreference  {
 	{
 		watcher = new TextWatcher() {
 			
-			private Set<Character> digits = new HashSet<Character>(Arrays.asList('0','1','2','3','4','5','6','7','8','9'));;
-			private Set<Character> hex = new HashSet<Character>(Arrays.asList('0','1','2','3','4','5','6','7','8','9', 'a', 'b', 'c', 'd', 'e', 'f'));;
+			private Set<Character> digits = new HashSet<Character>(Arrays.asList('0','1','2','3','4','5','6','7','8','9'));
+			private Set<Character> hex = new HashSet<Character>(Arrays.asList('0','1','2','3','4','5','6','7','8','9', 'a', 'b', 'c', 'd', 'e', 'f'));
 		    
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -167,7 +166,7 @@ public class ColorPreference extends DialogPreference  {
 	private void init(View view) {
 		hue = (ImageView)view.findViewById(R.id.hue);
 		gradient = (ImageView)view.findViewById(R.id.gradient);
-		selected = (View)view.findViewById(R.id.selectedColor);
+		selected = view.findViewById(R.id.selectedColor);
 		etColor = (EditText)view.findViewById(R.id.etColor);
 		// The listener is added before updateInput, which detaches it while writing the text.
 		etColor.addTextChangedListener(watcher);
@@ -256,7 +255,7 @@ public class ColorPreference extends DialogPreference  {
         title.setText(getTitle());
         TextView summary = (TextView) row.findViewById(android.R.id.text2);
         summary.setText(getSummary());
-        selectedSummary = (View)row.findViewById(R.id.selectedColor);
+        selectedSummary = row.findViewById(R.id.selectedColor);
 		selectedSummary.setBackgroundColor(selectedColor);
 		return row;
 	}

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Array;
 
 import ru.daltano.rreader.Constants;
 import ru.daltano.rreader.R;
@@ -29,10 +28,10 @@ public class ColorSettings extends Activity implements AdapterView.OnItemSelecte
     EditText edR,edG,edB;
     Button incR,incG,incB,decR,decG,decB, incR10,incG10,incB10,decR10,decG10,decB10;
     TextView rTest, dTest, nTest;
-    String[] iclrs;
+    String[] colorKeys;
     SharedPreferences.Editor ed;
     /**
-     * colors[i] holds {red, green, blue} for the key iclrs[i]. The row order must match the
+     * colors[i] holds {red, green, blue} for the key colorKeys[i]. The row order must match the
      * spinner entries, because the spinner position is used directly as the row index.
      */
     int colors[][];
@@ -101,26 +100,23 @@ public class ColorSettings extends Activity implements AdapterView.OnItemSelecte
 
         // Загружаем цвета
 
-        iclrs = new String[4];
-        iclrs[0] = "colorDText";
-        iclrs[1] = "colorNText";
-        iclrs[2] = "colorDBack";
-        iclrs[3] = "colorNBack";
+        colorKeys = new String[4];
+        colorKeys[0] = "colorDText";
+        colorKeys[1] = "colorNText";
+        colorKeys[2] = "colorDBack";
+        colorKeys[3] = "colorNBack";
 
-        // Defaults for each key, in the same order as iclrs.
+        // Defaults for each key, in the same order as colorKeys.
         String[] defs = new String[]{"#000000", "#FFFFFF", "#FFFFFF", "#000000"};
 
-        int[] dims = new int[]{iclrs.length, 3};
+        colors = new int[colorKeys.length][3];
 
-        // Builds a 4x3 int array, the same as new int[iclrs.length][3].
-        colors = (int[][]) Array.newInstance(int.class, dims);
-
-        for (int i = 0; i < iclrs.length; i++) {
+        for (int i = 0; i < colorKeys.length; i++) {
             int cl = 0;
             try {
                 // A missing key uses its default. A stored string that parseColor rejects leaves
                 // cl at 0, so that row loads as 0,0,0.
-                cl = Color.parseColor(sett.getString(iclrs[i], defs[i]));
+                cl = Color.parseColor(sett.getString(colorKeys[i], defs[i]));
             } catch (Exception e) {
                 ;
             }
@@ -261,7 +257,7 @@ public class ColorSettings extends Activity implements AdapterView.OnItemSelecte
         if (sb.length() == 1) sb = "0" + sb;
         String color = "#" + sr + sg + sb;
 
-        ed.putString(iclrs[selected], color);
+        ed.putString(colorKeys[selected], color);
     }
 
     @Override

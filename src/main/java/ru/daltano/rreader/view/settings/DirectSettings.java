@@ -32,6 +32,7 @@ import ru.daltano.rreader.data.BackAction;
 import ru.daltano.rreader.data.Dir2String;
 import ru.daltano.rreader.data.Dirs;
 import ru.daltano.rreader.data.KeyAction;
+import ru.daltano.rreader.data.KeyTypes;
 
 /**
  * Maps gestures (type 0) and keys (type 1) to actions and holds the back-key option. Everything is
@@ -75,31 +76,31 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
         // Иницилиазция представления
         regimes = new String[]{
                 "",
-                a2s.getNameAction(1),
-                a2s.getNameAction(2),
-                a2s.getNameAction(3),
-                a2s.getNameAction(4)
+                a2s.getNameAction(ACTION_PREV_PAGE),
+                a2s.getNameAction(ACTION_NEXT_PAGE),
+                a2s.getNameAction(ACTION_PREV_FILE),
+                a2s.getNameAction(ACTION_NEXT_FILE)
         };
         // Maps spinner position to action id. The mapping is the identity, so position 0, the
         // empty label, is action 0. The listener in createKeySnippet relies on this by storing the
         // position itself.
         rs = new int[]{
                 0,
-                1,
-                2,
-                3,
-                4
+                ACTION_PREV_PAGE,
+                ACTION_NEXT_PAGE,
+                ACTION_PREV_FILE,
+                ACTION_NEXT_FILE
         };
 
         // Gesture values, paired by index with the labels from getStrDirs. That list must not have
         // more than four entries.
-        this.rgs = new int[]{1, 4, 2, 8};
+        this.rgs = new int[]{DIR_UP, DIR_DOWN, DIR_RIGHT, DIR_LEFT};
 
 
         cbBackAction = (Spinner) findViewById(R.id.cb_opt_back_key);
 
         SharedPreferences sett = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        int spValue = sett.getInt("key.back.action", 0);
+        int spValue = sett.getInt("key.back.action", BACK_HIDE);
         // Restores the position stored under "key.back.action", or 0 when absent.
         cbBackAction.setSelection(spValue);
 
@@ -147,7 +148,7 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
         for (KeyAction key : app.getKeyActions()) {
             // Only type 1 entries are keys. Gesture entries are rebuilt from the spinners in
             // onStop.
-            if (key.getType() != 1) continue;
+            if (key.getType() != KeyTypes.KT_KEY) continue;
             // If a key code repeats, the last entry wins.
             keyActionMap.put(key.getValue(), key);
         }
@@ -239,7 +240,7 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
                         Toast.makeText(getApplicationContext(), R.string.settings_direct_exists_key, Toast.LENGTH_SHORT).show();
                     } else {
                         KeyAction ka = new KeyAction();
-                        ka.setType(1);
+                        ka.setType(KeyTypes.KT_KEY);
                         // A new key starts with action 0, the empty entry.
                         ka.setAction(0);
                         ka.setValue(event.getKeyCode());
@@ -317,7 +318,7 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
 
                 // Жесты сохраняются с типом 0
                 KeyAction ka = new KeyAction();
-                ka.setType(0);
+                ka.setType(KeyTypes.KT_GESTURE);
                 ka.setValue(Integer.parseInt((String) sp.getTag()));
                 // The spinner position is mapped through rs to the action id.
                 ka.setAction(rs[sp.getSelectedItemPosition()]);

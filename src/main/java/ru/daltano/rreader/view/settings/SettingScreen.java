@@ -21,6 +21,7 @@ import ru.daltano.rreader.R;
 import ru.daltano.rreader.ReaderApp;
 import ru.daltano.rreader.StartReader;
 import ru.daltano.rreader.ui.SeekBarPreference;
+import ru.daltano.rreader.util.Version;
 
 /**
  * Мы собираем настройку реадера в едином скрине и решаем возможные
@@ -82,10 +83,10 @@ public class SettingScreen extends PreferenceActivity implements
 		//
 		// Создаем набор размеров шрифтов от 5 до 69
 		//
-		String[] fontSizes = new String[65];
+		String[] fontSizes = new String[OPT_FONT_SIZE_MAX - OPT_FONT_SIZE_MIN];
 		// The index is i - 5, so the 65 slots run from "5" at index 0 to "69" at index 64.
-		for (int i = 5; i < 70; i++)
-			fontSizes[i - 5] = String.valueOf(i);
+		for (int i = OPT_FONT_SIZE_MIN; i < OPT_FONT_SIZE_MAX; i++)
+			fontSizes[i - OPT_FONT_SIZE_MIN] = String.valueOf(i);
 
 		//
 		// Определяемся с доступными файлами дополнительных шрифтов
@@ -225,7 +226,7 @@ public class SettingScreen extends PreferenceActivity implements
 		// Проверяем версию, устанавливаем панель
 		//
 		if (((ReaderApp) getApplication()).getVersion()
-				.getAndroidVersion() >= 11) {
+				.getAndroidVersion() >= Version.ANDROID_VERSION.HONEYCOMB) {
 			// Created only on version 11 or later. Its default is the negation of isHardMenu().
 			actionBar = new CheckBoxPreference(this);
 			actionBar.setKey("viewActionBar");
@@ -276,20 +277,20 @@ public class SettingScreen extends PreferenceActivity implements
 		root.addPreference(catService);
 
 		// Блокировка
-		CheckBoxPreference ll = new CheckBoxPreference(this);
-		ll.setKey("locklight");
-		ll.setTitle(R.string.lbLockL);
-		ll.setDefaultValue(false);
-		ll.setSummary(R.string.lbSumLockL);
-		catService.addPreference(ll);
+		CheckBoxPreference lockLight = new CheckBoxPreference(this);
+		lockLight.setKey("locklight");
+		lockLight.setTitle(R.string.lbLockL);
+		lockLight.setDefaultValue(false);
+		lockLight.setSummary(R.string.lbSumLockL);
+		catService.addPreference(lockLight);
 
 		// Диммер
-		CheckBoxPreference ll1 = new CheckBoxPreference(this);
-		ll1.setKey("regulatorlight");
-		ll1.setTitle(R.string.lbRegulatorLight);
-		ll1.setDefaultValue(true);
-		ll1.setSummary(R.string.lbSumRegL);
-		catService.addPreference(ll1);
+		CheckBoxPreference regulatorLight = new CheckBoxPreference(this);
+		regulatorLight.setKey("regulatorlight");
+		regulatorLight.setTitle(R.string.lbRegulatorLight);
+		regulatorLight.setDefaultValue(true);
+		regulatorLight.setSummary(R.string.lbSumRegL);
+		catService.addPreference(regulatorLight);
 
 		
 		//
@@ -431,7 +432,7 @@ public class SettingScreen extends PreferenceActivity implements
 				.setSummary(_useSystemFonts ? getString(R.string.lbSumUseSysFonts)
 						: getString(R.string.lbSumNoUseSysFonts));
 		systemFonts.setEnabled(_useSystemFonts);
-		extFonts.setEnabled(_useSystemFonts ? false : true);
+		extFonts.setEnabled(!_useSystemFonts);
 
 		systemFonts.setSummary(pref.getString(systemFonts.getKey(),
 				"SansSerif"));
@@ -500,24 +501,24 @@ public class SettingScreen extends PreferenceActivity implements
 			// checkbox value.
 			systemFonts.setEnabled(usesfonts);
 			extFonts.setEnabled(!usesfonts);
-			change(1);
+			change(CHANGE_FONT);
 		}
 		// Control font size
 		if (fontSize.getKey().equals(key)) {
 			fontSize.setSummary(pref.getString(key, "20"));
-			change(1);
+			change(CHANGE_FONT);
 		}
 		//
 		// Controll System fonts
 		//
 		if (systemFonts.getKey().equals(key)) {
 			systemFonts.setSummary(pref.getString(key, "SansSerif"));
-			change(1);
+			change(CHANGE_FONT);
 		}
 
 		// Hypthenacion
 		if (perenos.getKey().equals(key))
-			change(2);
+			change(CHANGE_PERENOS);
 
 		//Actuonbar
 		if(actionBar!=null && actionBar.getKey().equals(key)){
@@ -532,14 +533,14 @@ public class SettingScreen extends PreferenceActivity implements
 		//
 		if (extFonts.getKey().equals(key)) {
 			extFonts.setSummary(pref.getString(key, ""));
-			change(1);
+			change(CHANGE_FONT);
 		}
 		//
 		// Control Orientation
 		//
 		if (orientation.getKey().equals(key)) {
 			orientation.setSummary(getOrientationSummary(pref));
-			change(1);
+			change(CHANGE_FONT);
 		}
 		
 		//
@@ -555,11 +556,11 @@ public class SettingScreen extends PreferenceActivity implements
 		//Paddings; the left and right ones change the width that the text is laid out to
 		if(sbPadLeft.getKey().equals(key)) {
 			sbPadLeft.setSummary(""+pref.getInt(key, 1));
-			change(1);
+			change(CHANGE_FONT);
 		}
 		if(sbPadRight.getKey().equals(key)) {
 			sbPadRight.setSummary(""+pref.getInt(key, 1));
-			change(1);
+			change(CHANGE_FONT);
 		}
 		if(sbPadTop.getKey().equals(key))
 			sbPadTop.setSummary(""+pref.getInt(key, 1));

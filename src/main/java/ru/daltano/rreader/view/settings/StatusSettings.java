@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
+import ru.daltano.rreader.Constants;
 import ru.daltano.rreader.R;
 
 public class StatusSettings extends PreferenceActivity {
@@ -21,9 +22,9 @@ public class StatusSettings extends PreferenceActivity {
             ListPreference sizes = (ListPreference) getPreferenceScreen().findPreference("status.font.size");
             
             // Same 5 to 69 range as the reader font size list.
-            String[] fontSizes = new String[65];
-            for (int i = 5; i < 70; i++)
-        		fontSizes[i - 5] = String.valueOf(i);
+            String[] fontSizes = new String[Constants.OPT_FONT_SIZE_MAX - Constants.OPT_FONT_SIZE_MIN];
+            for (int i = Constants.OPT_FONT_SIZE_MIN; i < Constants.OPT_FONT_SIZE_MAX; i++)
+        		fontSizes[i - Constants.OPT_FONT_SIZE_MIN] = String.valueOf(i);
             
             sizes.setEntries(fontSizes);
     		sizes.setEntryValues(fontSizes);
