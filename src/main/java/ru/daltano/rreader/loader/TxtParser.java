@@ -38,7 +38,7 @@ public class TxtParser implements IParser  {
   int _dw = 0;
   int line = 0;
   private boolean perenos = false;
-  private Hyphenator ppr = new Hyphenator();
+  private Hyphenator hyphenator = new Hyphenator();
   private int dw = 0;
   private Logger log;
   private Thread thread;
@@ -80,7 +80,7 @@ public class TxtParser implements IParser  {
   private List<String> splitSlog(String word) {
     List<String> list;
     if(perenos && word.length() >= 7) {
-      list = ppr.hyphenateWord(word);
+      list = hyphenator.hyphenateWord(word);
     } else {
       list = new ArrayList<>();
       list.add(word);
@@ -140,7 +140,7 @@ public class TxtParser implements IParser  {
    */
   private int bytePos(String str, int o, Charset charset) {
     int bytePos;
-    if("cp866".equalsIgnoreCase(charset.name())) {
+    if(CharsetUtil.CHARSET_DOS.equalsIgnoreCase(charset.name())) {
       // Workardound for cp866
       bytePos = o;
     } else {
@@ -308,7 +308,7 @@ public class TxtParser implements IParser  {
             else
             {
               // An empty range between two separators becomes a line holding one space.
-              incLine(" ", curPos, chi, 0);
+              incLine(" ", curPos, chi, Line.JUSTIFY);
             }
             // Skips the separator; on the last stretch this reaches the end of sb and ends the
             // loop.
@@ -341,7 +341,7 @@ public class TxtParser implements IParser  {
   }
   
   private int incLine(String str, int curPos, int i) throws InterruptedException {
-    return incLine(str, curPos, i, 0);
+    return incLine(str, curPos, i, Line.JUSTIFY);
   }
   
   /**

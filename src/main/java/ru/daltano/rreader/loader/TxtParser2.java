@@ -38,7 +38,7 @@ public class TxtParser2 implements IParser  {
   int _dw = 0;
   int line = 0;
   private boolean perenos = false;
-  private Hyphenator ppr = new Hyphenator();
+  private Hyphenator hyphenator = new Hyphenator();
   private int dw = 0;
   private Logger log;
   private Thread thread;
@@ -79,7 +79,7 @@ public class TxtParser2 implements IParser  {
   private List<String> splitSlog(String word) {
     List<String> list;
     if(perenos && word.length() >= 7) {
-      list = ppr.hyphenateWord(word);
+      list = hyphenator.hyphenateWord(word);
     } else {
       list = new ArrayList<>();
       list.add(word);
@@ -138,7 +138,7 @@ public class TxtParser2 implements IParser  {
    */
   private int bytePos(String str, int o, Charset charset) {
     int bytePos;
-    if("cp866".equalsIgnoreCase(charset.name())) {
+    if(CharsetUtil.CHARSET_DOS.equalsIgnoreCase(charset.name())) {
       // Workardound for cp866
       bytePos = o;
     } else {
@@ -292,7 +292,7 @@ public class TxtParser2 implements IParser  {
             else
             {
               // An empty range between two separators becomes a line holding one space.
-              incLine(" ", curPos, chi, 0);
+              incLine(" ", curPos, chi, Line.JUSTIFY);
             }
             chi= (j+ps.length());
             break;
@@ -320,11 +320,11 @@ public class TxtParser2 implements IParser  {
   }
   
   private int incLine(String str, int curPos, int i) throws InterruptedException {
-    return incLine(str, curPos, i, 0);
+    return incLine(str, curPos, i, Line.JUSTIFY);
   }
   
   /**
-   * Every call from run passes align 0, which is JUSTIFY.
+   * Every call from run passes JUSTIFY.
    */
   private int incLine(String str, int curPos, int i, int align) throws InterruptedException {
     if(Thread.interrupted()) throw new InterruptedException();

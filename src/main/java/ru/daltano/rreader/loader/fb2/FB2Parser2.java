@@ -151,7 +151,7 @@ public class FB2Parser2 implements IParser {
 					} else {
 						if (LINK.equals(tag)) {
 							// For <a l:href="#n1" type="note"> the pattern yields href=n1 and
-							// type=note, giving parameter n1 and type 1.
+							// type=note, giving parameter n1 and type LINK_NOTE.
 							Matcher m = aPattern.matcher(word.getWord());
 							while (m.find()) {
 								String p = m.group(1);
@@ -161,9 +161,9 @@ public class FB2Parser2 implements IParser {
 								}
 								if (p.equalsIgnoreCase("type")) {
 									if (v.equalsIgnoreCase("note"))
-										word.setType(1);
+										word.setType(Word.LINK_NOTE);
 									else if (v.equalsIgnoreCase("image"))
-										word.setType(2);
+										word.setType(Word.LINK_IMAGE);
 								}
 							}
 							link = word;
@@ -265,20 +265,20 @@ public class FB2Parser2 implements IParser {
 	}
 
 	/**
-	 * Returns 2 inside an epigraph and 3 for a title or subtitle outside a stanza. Otherwise it
-	 * returns 1 for a line that ends a block and 0 for a line broken by width.
+	 * Returns RIGHT inside an epigraph and CENTER for a title or subtitle outside a stanza.
+	 * Otherwise it returns LEFT for a line that ends a block and JUSTIFY for a line broken by width.
 	 */
 	private int align(Set<String> current, boolean close) {
 		if (current.contains(EPIGRAPH)) {
-			return 2;
+			return Line.RIGHT;
 		}
 		if (current.contains(TITLE) || current.contains(SUB_TITLE)) {
 			if (current.contains(STANZA)) {
-				return close ? 1 : 0;
+				return close ? Line.LEFT : Line.JUSTIFY;
 			}
-			return 3;
+			return Line.CENTER;
 		}
-		return close ? 1 : 0;
+		return close ? Line.LEFT : Line.JUSTIFY;
 	}
 
 	/**
@@ -299,11 +299,10 @@ public class FB2Parser2 implements IParser {
 				}
 			} else {
 				if (b != -1 && e != -1) {
-					String word1 = word.getWord();
 					if (e + 1 != word.getWord().length()) {
 						e++;
 					}
-					return word1.substring(b, e).toLowerCase();
+					return word.getWord().substring(b, e).toLowerCase();
 				}
 			}
 			i++;
@@ -322,7 +321,7 @@ public class FB2Parser2 implements IParser {
 		if (line.size() > 0)
 			callback.parseNewLine(new Line(new ArrayList<Word>(line), position, align, context.contains(PARAGRAPH)));
 		else
-			callback.parseNewLine(new Line(Collections.<Word> emptyList(), position, 0, context.contains(PARAGRAPH)));
+			callback.parseNewLine(new Line(Collections.<Word> emptyList(), position, Line.JUSTIFY, context.contains(PARAGRAPH)));
 		context.remove(PARAGRAPH);
 	}
 

@@ -117,7 +117,7 @@ public class TextParser implements IParser {
             Set<String> current = new HashSet<String>();
             Word prev = Word.EMPTY;
             if (words.length > 0 && Character.isUpperCase(words[0].beginChar())) {
-                words[0].setType(256);
+                words[0].setType(Word.TXT_PARAGRAPH_BEGIN);
             }
             for (Word word : words) {
                 // position is the byte position of the first word on the line being built; -1
@@ -128,8 +128,8 @@ public class TextParser implements IParser {
                 if (word.getWord().equals("\n")) {
                     boolean l = false;
                     Word previousLineLastWord = context.getPreviousLastWord();
-                    // 2048 - конец заголовка
-                    if (previousLineLastWord != null && previousLineLastWord.isType(2048)) {
+                    // конец заголовка
+                    if (previousLineLastWord != null && previousLineLastWord.isType(Word.TXT_TITLE_END)) {
                         l = true;
                     }
                     if (l) {
@@ -146,12 +146,12 @@ public class TextParser implements IParser {
                 } else {
 
                     word.setWidth(getWidthString(word.getWord()));
-                    // 1024 - начало заголовка
-                    if (word.isType(1024)) {
+                    // начало заголовка
+                    if (word.isType(Word.TXT_TITLE_START)) {
                         current.add(TITLE);
                     }
                     // отступ
-                    if (word.isType(256)) {
+                    if (word.isType(Word.TXT_PARAGRAPH_BEGIN)) {
                         char fin;
 
                         Word lpw = context.getPreviousLastWord();
@@ -171,7 +171,7 @@ public class TextParser implements IParser {
                             position = word.getPos();
                             widthLine = widthAbz + word.getWidth();
                             context.getLine().add(word);
-                            if (prev.isType(2048)) {
+                            if (prev.isType(Word.TXT_TITLE_END)) {
                                 current.remove(TITLE);
                             }
                             prev = word;
@@ -246,7 +246,7 @@ public class TextParser implements IParser {
                 }
                 // TITLE is kept through the word after the title end, so a line emitted on that
                 // word still gets title alignment.
-                if (prev.isType(2048)) {
+                if (prev.isType(Word.TXT_TITLE_END)) {
                     current.remove(TITLE);
                 }
                 prev = word;
@@ -268,13 +268,14 @@ public class TextParser implements IParser {
     }
 
     /**
-     * Align codes: 3 for a title, 1 for a line closing a paragraph, 0 for a line broken by width.
+     * Alignments: CENTER for a title, LEFT for a line closing a paragraph, JUSTIFY for a line
+     * broken by width.
      */
     private int align(Set<String> current, boolean close) {
         if (current.contains(TITLE)) {
-            return 3;
+            return Line.CENTER;
         }
-        return close ? 1 : 0;
+        return close ? Line.LEFT : Line.JUSTIFY;
     }
 
     /**
@@ -289,7 +290,7 @@ public class TextParser implements IParser {
         if (context.getLine().size() > 0) {
             line = new Line(new ArrayList<Word>(context.getLine()), position, align);
         } else {
-            line = new Line(Collections.<Word>emptyList(), position, 1);
+            line = new Line(Collections.<Word>emptyList(), position, Line.LEFT);
         }
         // The line takes the flag set while it was built. The flag set now becomes the next
         // line's, then is cleared.

@@ -196,21 +196,21 @@ public class CharsetUtil {
 		// The 3-byte marks are matched only when more bytes follow them. The second test accepts
 		// the same bytes with the last two swapped.
 		if (p_inBuf == null || p_inBuf.length == 0)
-			result = -1;
+			result = CP_UNK;
 		else
 		if (p_inBuf.length > 3 && getChar(p_inBuf[0]) == 0xef
 			&& getChar(p_inBuf[1]) == 0xbb && getChar(p_inBuf[2]) == 0xbf)
-			result = 3;
+			result = CP_UTF8;
 		else
 		if (p_inBuf.length > 3 && getChar(p_inBuf[0]) == 0xef
 				&& getChar(p_inBuf[2]) == 0xbb && getChar(p_inBuf[1]) == 0xbf)
-			result = 3;
+			result = CP_UTF8;
 		else
 		if (p_inBuf.length > 2 && getChar(p_inBuf[0]) == 0xff && getChar(p_inBuf[1]) == 0xfe)
-			result = 5;
+			result = CP_UTF16LE;
 		else
 		if (p_inBuf.length > 2 && getChar(p_inBuf[0]) == 0xfe && getChar(p_inBuf[1]) == 0xff)
-			result = 4;
+			result = CP_UTF16BE;
 		else {
 			int b1;
 			int utf8=0;
@@ -238,9 +238,9 @@ public class CharsetUtil {
 				if ((b2 & 0x000000e0) == 0x000000c0 && (b1 & 0x000000c0) == 0x00000080) { 
 					utf8 = 0; break; 
 				}
-				if (utf8 > p_limit) return 3;
+				if (utf8 > p_limit) return CP_UTF8;
 			}
-			if (utf8 > 32) return 3;
+			if (utf8 > 32) return CP_UTF8;
 
 			Map<Integer, Integer> h1 = new HashMap<>();
 			Map<Integer, Integer> h2 = new HashMap<>();
@@ -256,13 +256,13 @@ public class CharsetUtil {
 				h2.put(b2, i2 + 1);
 			}
 
-			// More than one zero byte at even offsets means big-endian UTF-16 (index 4), at odd
-			// offsets little-endian (index 5). The even offsets are tested first.
+			// More than one zero byte at even offsets means big-endian UTF-16 (CP_UTF16BE), at odd
+			// offsets little-endian (CP_UTF16LE). The even offsets are tested first.
 			Integer i2 = h1.get(0);
-			if (i2 != null && i2 > 1) return 4;
+			if (i2 != null && i2 > 1) return CP_UTF16BE;
 			
 			i2 = h2.get(0);
-			if (i2 != null && i2 > 1) return 5;
+			if (i2 != null && i2 > 1) return CP_UTF16LE;
 
 			// Every bit starts set, so the first time a pair is seen it clears its bit and is
 			// counted once.
@@ -330,9 +330,9 @@ public class CharsetUtil {
 			if (w1 >= w2 && w1 >= w3) {
 				// iso counts only the scanned bytes below 0x80, so ISO-8859-1 wins only when that
 				// count is within 10 of the whole buffer length.
-				return iso >= (p_inBuf.length-10) ? 6 : 0;
+				return iso >= (p_inBuf.length-10) ? CP_ISO : CP_866;
 			}
-			return w2 >= w3 ? 1 : 2;
+			return w2 >= w3 ? CP_1251 : CP_KOI8;
 		}
 
 		return result;
@@ -340,8 +340,8 @@ public class CharsetUtil {
 
 	public static String getCharsetName(byte[] buffer) {
 		int codePage = def_code(buffer, 255);
-   	// Empty or null input (-1) falls back to index 1, "cp1251".
-   	if ((codePage < 0) || (codePage >= codePages.length)) codePage = 1;
+   	// Empty or null input (CP_UNK) falls back to "cp1251".
+   	if ((codePage < 0) || (codePage >= codePages.length)) codePage = CP_1251;
    	return codePages[codePage];
 	}
 

@@ -214,14 +214,14 @@ public class WordUtil
                     o = i + 1;
                     // не ставим continue - условие ниже должно отработать тоже
                 }
-                // The text since the last space inside the title becomes one word of type 2048.
-                // Earlier title words, split at spaces, got type 1024.
+                // The text since the last space inside the title becomes one TXT_TITLE_END word.
+                // Earlier title words, split at spaces, got TXT_TITLE_START.
                 if (title && ch == 0x15) {
                     title = false;
                     Word w = new Word();
                     w.setPos(positions[o]);
                     w.setWord(new String(str, o, i - o));
-                    w.addType(2048);
+                    w.addType(Word.TXT_TITLE_END);
                     list.add(w);
                     o = i + 1;
                 }
@@ -233,9 +233,9 @@ public class WordUtil
                         w.setWord(new String(str, o, i - o));
                         // для выделения отступа до первой строки параграфа
                         if (paragraphPrevious)
-                            w.addType(256);
+                            w.addType(Word.TXT_PARAGRAPH_BEGIN);
                         if (title)
-                            w.addType(1024);
+                            w.addType(Word.TXT_TITLE_START);
                         list.add(w);
                         // Cleared only by a space-ended word; a title-end word leaves it set.
                         paragraphPrevious = false;
