@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Stack;
 
 import ru.daltano.rreader.loader.data.TreeContentLink;
 
@@ -22,7 +21,6 @@ public class PlainContentReader {
 		if (spos.contains("#")) {
 			String[] split = spos.split("#");
 			if (split[0].equals("2")) {
-				Stack<TreeContentLink> stack = new Stack<TreeContentLink>();
 				TreeContentLink current = new TreeContentLink(null, 0L);
 				_read(current, -1, reader);
 				list = current.getLinks();

@@ -72,11 +72,10 @@ public class KitKatFileSystem extends AbstractFileSystem {
 		{
 			String path = file.getPath();
 			String ext = extractExt(file.getName());
-			String s2z = EXT_FB2_ZIP;
-			if (ext.equalsIgnoreCase(s2z)) {
+			if (ext.equalsIgnoreCase(EXT_FB2_ZIP)) {
 				// For "/books/.rlib/a.fb2.zip" the descriptor is built for "/books/a.fb2.zip", one
 				// level up.
-				boolean sub = path.substring(0, path.length() - file.getName().length() - 1).toLowerCase().endsWith(".rlib");
+				boolean sub = path.substring(0, path.length() - file.getName().length() - 1).toLowerCase().endsWith(LIB_DIRECTORY);
 				if (sub) {
 					file = new File(file.getParentFile().getParentFile(), file.getName());
 				}

@@ -36,7 +36,7 @@ public class LibFile implements Parcelable {
 	 * The cache file name is the name of the file read, then this extension, then the screen width
 	 * if non-zero.
 	 */
-	private static final String EXT_CASH = "cache";
+	private static final String EXT_CACHE = "cache";
 	/** Разширение файла для хранения замечаний.*/
 	public final static String EXT_REMARKS = "remarks";
 	/** Разширение файла для хранения позиции.*/
@@ -150,7 +150,7 @@ public class LibFile implements Parcelable {
 		return new File(cacheDir,
 				  getFile().getName()
 				+ "."
-				+ EXT_CASH
+				+ EXT_CACHE
 				+ (widthScreen == 0 ? "" : String.valueOf(widthScreen)));
 	}
 

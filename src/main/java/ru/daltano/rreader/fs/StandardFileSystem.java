@@ -26,8 +26,7 @@ public class StandardFileSystem extends AbstractFileSystem {
 		{
 			String path = file.getPath();
 			String ext = extractExt(file.getName());
-			String s2z = EXT_FB2_ZIP;
-			if (ext.equalsIgnoreCase(s2z)) {
+			if (ext.equalsIgnoreCase(EXT_FB2_ZIP)) {
 				// An fb2.zip inside a .rlib folder is described as the file of the same name one
 				// level up.
 				boolean sub = path.substring(0, path.length() - file.getName().length() - 1).toLowerCase().endsWith(LIB_DIRECTORY);

@@ -10,7 +10,7 @@ public class Base64InputStream extends InputStream {
 	 * Row i holds each alphabet char's 6-bit index pre-shifted for position i in a 4-char group.
 	 * 123 columns reach up to 'z'.
 	 */
-	private int[][] maxtrix = new int[4][123];
+	private int[][] matrix = new int[4][123];
 	private byte[] decoded;
 	/**
 	 * Any value of at least 4 means nothing is buffered, since a group yields at most 3 bytes.
@@ -24,7 +24,7 @@ public class Base64InputStream extends InputStream {
 		for (int i=0;i<4;i++){
 			int j=0;
 			for (char c : base.toCharArray()){
-				maxtrix[i][c]= j++<<((3-i)*6);
+				matrix[i][c]= j++<<((3-i)*6);
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public class Base64InputStream extends InputStream {
 			}
 			else if (t<=122 && t>=0)
 			{
-				val+=maxtrix[i][t];
+				val+=matrix[i][t];
 				symbols++;
 			}
 			else{

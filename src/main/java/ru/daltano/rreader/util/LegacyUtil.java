@@ -9,11 +9,10 @@ import java.lang.reflect.Method;
 public class LegacyUtil {
 	
 	/**
-	 * Mirror MenuItem.SHOW_AS_ACTION_WITH_TEXT (4) and SHOW_AS_ACTION_IF_ROOM (1). Combine them
-	 * with |, e.g. 5.
+	 * Mirror MenuItem.SHOW_AS_ACTION_WITH_TEXT and SHOW_AS_ACTION_IF_ROOM. Combine them with |.
 	 */
-	public static int MenuItem_SHOW_AS_ACTION_WITH_TEXT = 4;
-	public static int MenuItem_SHOW_AS_ACTION_IF_ROOM = 1;
+	public static int MenuItem_SHOW_AS_ACTION_WITH_TEXT = MenuItem.SHOW_AS_ACTION_WITH_TEXT;
+	public static int MenuItem_SHOW_AS_ACTION_IF_ROOM = MenuItem.SHOW_AS_ACTION_IF_ROOM;
 	
 	
 	/**

@@ -91,8 +91,8 @@ public class Version {
 
         androidVersion = android.os.Build.VERSION.SDK_INT;
 
-        // The lookup runs only on API level 14 and above. Any failure leaves hardMenu true.
-        if (androidVersion >= 14) {
+        // The lookup runs only from ICE_CREAM_SANDWICH on. Any failure leaves hardMenu true.
+        if (androidVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ViewConfiguration viewConfiguration = ViewConfiguration.get(context);
             try {
                 Method m = ViewConfiguration.class.getDeclaredMethod("hasPermanentMenuKey");

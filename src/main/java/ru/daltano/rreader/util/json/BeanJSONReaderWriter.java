@@ -160,8 +160,7 @@ public class BeanJSONReaderWriter<T> implements JSONReaderWriter<T> {
 					if (clazz == Float.class || clazz == float.class) {
 						// Float has no direct getter, so the value is read as a double and
 						// narrowed.
-						o = new Double(json.getDouble(name))
-								.floatValue();
+						o = (float) json.getDouble(name);
 					}
 					if (clazz == String.class) {
 						o = json.getString(name);
@@ -188,8 +187,7 @@ public class BeanJSONReaderWriter<T> implements JSONReaderWriter<T> {
 									property));
 						}
 						if (clazz == List.class || clazz == Collection.class) {
-							Object v = toList((JSONArray) jv, type);
-							o = v;
+							o = toList((JSONArray) jv, type);
 						}
 						if (clazz == Set.class) {
 
