@@ -43,7 +43,6 @@ import ru.daltano.rreader.loader.data.Remark;
 import ru.daltano.rreader.loader.data.TreeContentLink;
 import ru.daltano.rreader.loader.detector.FormatDetector;
 import ru.daltano.rreader.loader.util.CharsetUtil;
-import ru.daltano.rreader.util.ALogger;
 import ru.daltano.rreader.util.FileUtil;
 import ru.daltano.rreader.util.IteratorFunction;
 import ru.daltano.rreader.util.Log;
@@ -773,7 +772,6 @@ public class ReaderApp extends Application implements Constants {
 				final HistoryLink newLink = new HistoryLink(title, currentFile.getViewPath(), position, fileLen,
 						getPositionPercent(), new Date());
 				links.add(0, newLink);
-				new Archiver(new ALogger());
 				// An entry is dropped when its index is above HISTORY_LIMIT, so up to
 				// HISTORY_LIMIT + 1 entries remain (indices 0 to 40). The stored data of each
 				// dropped file is cleared through fs.

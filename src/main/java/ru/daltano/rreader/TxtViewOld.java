@@ -266,10 +266,6 @@ public class TxtViewOld extends View implements Constants {
             canvas.drawPaint(paint);
             for (int i = 0; i < len; i++) {
                 if (i + firstLine < app.getText().size()) {
-                    if (i == 0) {
-                        app.getText().get(i + firstLine);
-
-                    }
                     String s = app.isSearchMode() ? app.getSearchText() : null;
                     drawLine(canvas, app.getText().get(i
                                     + firstLine), // line text
