@@ -43,7 +43,7 @@ public class FB2FormatDetector implements IDetector {
 		// root tag, so one appearing earlier does not count.
 		String input = CharsetUtil.string(buffer, charset).toLowerCase();
 		int fbIdx = input.indexOf(fbTag);
-		return (fbIdx == -1 ? false : (input.indexOf(xmlns, fbIdx) == -1 ? false : true));
+		return fbIdx != -1 && input.indexOf(xmlns, fbIdx) != -1;
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class FB2ContentBuilder {
         stack = new Stack<>();
         stack.push(root);
         long globalFileOffset = offset;
-        long endPosition = (long) -1;
+        long endPosition = -1;
         inputStream.skip(globalFileOffset);
         // The last 100 bytes of each pass are carried to the start of the next, so a tag cut at
         // the boundary is seen whole.
