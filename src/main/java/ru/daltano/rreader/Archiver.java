@@ -11,15 +11,15 @@ public class Archiver {
 		this.log = log;
 	}
 
-	Pattern patternMath;
+	Pattern patternMatch;
 	{
 		// Matches only a file directly inside a ".rlib" directory with at least one character
 		// before it, e.g. "/books/.rlib/a.txt".
-		patternMath = Pattern.compile(".+?(/\\.rlib/){1}?[^/]+?$");
+		patternMatch = Pattern.compile(".+?(/\\.rlib/){1}?[^/]+?$");
 	}
 
 	public boolean isUnpacked(String path) {
-		return (path!=null)&&patternMath.matcher(path).matches();
+		return (path!=null)&&patternMatch.matcher(path).matches();
 	}
 
 }

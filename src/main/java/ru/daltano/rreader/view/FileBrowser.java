@@ -449,7 +449,6 @@ public class FileBrowser extends OrientationActivity implements Constants {
 				}
 			}
 		}
-		final String _pos = _oldpath;
 		ArrayAdapter<FileTextImage> ad = new ArrayAdapter<FileTextImage>(this,
 				R.layout.filerow, directoryEntries) {
 			// Rows are recycled, so every field, including the text color, is set on each call.
@@ -465,7 +464,7 @@ public class FileBrowser extends OrientationActivity implements Constants {
 				size.setText(this.getItem(position).getSize());
 				TextView readed = (TextView) row.findViewById(R.id.readed);
 				readed.setText(this.getItem(position).getReaded());
-				if (this.getItem(position).getPath().equals(_pos)) {
+				if (this.getItem(position).getPath().equals(_oldpath)) {
 					label.setTextColor(Color.BLUE);
 				} else {
 					label.setTextColor(Color.WHITE);
