@@ -48,8 +48,8 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
     private Spinner cbBackAction;
     Button addKey;
 
-    String[] regimes;
-    int[] rs, rgs;
+    String[] actionNames;
+    int[] actionIds, gestureDirs;
     LinearLayout viewGestures;
 
     /**
@@ -74,7 +74,7 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
         d2s = new Dir2String(this);
 
         // Иницилиазция представления
-        regimes = new String[]{
+        actionNames = new String[]{
                 "",
                 a2s.getNameAction(ACTION_PREV_PAGE),
                 a2s.getNameAction(ACTION_NEXT_PAGE),
@@ -84,7 +84,7 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
         // Maps spinner position to action id. The mapping is the identity, so position 0, the
         // empty label, is action 0. The listener in createKeySnippet relies on this by storing the
         // position itself.
-        rs = new int[]{
+        actionIds = new int[]{
                 0,
                 ACTION_PREV_PAGE,
                 ACTION_NEXT_PAGE,
@@ -94,7 +94,7 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
 
         // Gesture values, paired by index with the labels from getStrDirs. That list must not have
         // more than four entries.
-        this.rgs = new int[]{DIR_UP, DIR_DOWN, DIR_RIGHT, DIR_LEFT};
+        this.gestureDirs = new int[]{DIR_UP, DIR_DOWN, DIR_RIGHT, DIR_LEFT};
 
 
         cbBackAction = (Spinner) findViewById(R.id.cb_opt_back_key);
@@ -121,18 +121,18 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
             Spinner sp = new Spinner(this);
             // Настройка опций быстрого доступа
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                    android.R.layout.simple_spinner_item, regimes);
+                    android.R.layout.simple_spinner_item, actionNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             sp.setAdapter(adapter);
 
 
-            int s = app.getActionByGest(rgs[i]);
+            int s = app.getActionByGest(gestureDirs[i]);
             // An action id with no spinner entry is shown as position 0.
-            if (s >= regimes.length) s = 0;
+            if (s >= actionNames.length) s = 0;
             sp.setSelection(s);
             // The tag carries the gesture value as a string, and onStop parses it back with
             // Integer.parseInt.
-            sp.setTag("" + rgs[i++]);
+            sp.setTag("" + gestureDirs[i++]);
             ll.addView(sp);
 
             viewGestures.addView(ll);
@@ -184,13 +184,13 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
 
         // Настройка опций быстрого доступа
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-                android.R.layout.simple_spinner_item, regimes);
+                android.R.layout.simple_spinner_item, actionNames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sp.setAdapter(adapter);
         int a = 0;
         // An unknown action id falls back to position 0.
-        for (int i = 0; i < rs.length; i++) {
-            if (rs[i] == key.getAction()) {
+        for (int i = 0; i < actionIds.length; i++) {
+            if (actionIds[i] == key.getAction()) {
                 a = i;
                 break;
             }
@@ -200,8 +200,8 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
         sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // The position is stored as the action id, which holds only while rs is the
-                // identity map.
+                // The position is stored as the action id, which holds only while actionIds is
+                // the identity map.
                 if (sp.getAdapter().getItem(i) instanceof String)
                     key.setAction(i);
             }
@@ -320,8 +320,8 @@ public class DirectSettings extends Activity implements View.OnClickListener, Di
                 KeyAction ka = new KeyAction();
                 ka.setType(KeyTypes.KT_GESTURE);
                 ka.setValue(Integer.parseInt((String) sp.getTag()));
-                // The spinner position is mapped through rs to the action id.
-                ka.setAction(rs[sp.getSelectedItemPosition()]);
+                // The spinner position is mapped through actionIds to the action id.
+                ka.setAction(actionIds[sp.getSelectedItemPosition()]);
                 keys.add(ka);
             }
         }
