@@ -7,6 +7,7 @@ import java.util.List;
 import ru.daltano.rreader.loader.util.CharsetUtil;
 import ru.daltano.rreader.loader.util.Hyphenator;
 import ru.daltano.rreader.loader.util.StringMeasure;
+import ru.daltano.rreader.util.ThreadUtil;
 
 /**
  * Splits decoded text into paragraphs and wraps each one to sWidth on a daemon thread. This class
@@ -330,14 +331,7 @@ public class TxtParser implements IParser  {
   @Override
   public void stop() {
     // Interrupts the worker and waits until it stops at its next check.
-    if(thread != null) {
-      thread.interrupt();
-      try {
-        thread.join();
-      } catch(InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-    }
+    ThreadUtil.stop(thread);
   }
   
   private int incLine(String str, int curPos, int i) throws InterruptedException {

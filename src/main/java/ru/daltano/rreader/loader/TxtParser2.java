@@ -7,6 +7,7 @@ import java.util.List;
 import ru.daltano.rreader.loader.util.CharsetUtil;
 import ru.daltano.rreader.loader.util.Hyphenator;
 import ru.daltano.rreader.loader.util.StringMeasure;
+import ru.daltano.rreader.util.ThreadUtil;
 
 /**
  * Splits and wraps text the same way as TxtParser, but passes each produced line to the callback
@@ -309,14 +310,7 @@ public class TxtParser2 implements IParser  {
   
   @Override
   public void stop() {
-    if(thread != null) {
-      thread.interrupt();
-      try {
-        thread.join();
-      } catch(InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-    }
+    ThreadUtil.stop(thread);
   }
   
   private int incLine(String str, int curPos, int i) throws InterruptedException {

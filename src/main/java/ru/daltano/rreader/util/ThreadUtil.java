@@ -9,6 +9,20 @@ public class ThreadUtil {
         thr.start();
     }
 
+    /**
+     * Interrupts the thread and waits until it ends. A null thread is skipped.
+     */
+    public static void stop(Thread thread) {
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     public static interface Run<T> {
         T runWithException() throws Exception;
     }

@@ -20,6 +20,7 @@ import ru.daltano.rreader.loader.util.Hyphenator;
 import ru.daltano.rreader.loader.util.StringMeasure;
 import ru.daltano.rreader.loader.util.Word;
 import ru.daltano.rreader.loader.util.WordUtil;
+import ru.daltano.rreader.util.ThreadUtil;
 
 /**
  * Breaks FB2 text into lines no wider than widthLimit on a daemon thread, passing each line and
@@ -338,14 +339,7 @@ public class FB2Parser2 implements IParser {
 
 	@Override
 	public void stop() {
-		if (thread != null) {
-			thread.interrupt();
-			try {
-				thread.join();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		ThreadUtil.stop(thread);
 	}
 
 	private int getWidthString(String text) {

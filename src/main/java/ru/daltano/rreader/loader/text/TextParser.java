@@ -19,6 +19,7 @@ import ru.daltano.rreader.loader.util.Hyphenator;
 import ru.daltano.rreader.loader.util.StringMeasure;
 import ru.daltano.rreader.loader.util.Word;
 import ru.daltano.rreader.loader.util.WordUtil;
+import ru.daltano.rreader.util.ThreadUtil;
 
 /**
  * Парсер для конвертации массива байт в линии
@@ -312,14 +313,7 @@ public class TextParser implements IParser {
 
     @Override
     public void stop() {
-        if (thread != null) {
-            thread.interrupt();
-            try {
-                thread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        ThreadUtil.stop(thread);
     }
 
     private int getWidthString(String str) {
